@@ -1,0 +1,16 @@
+package dk.belrabex.ai
+
+import androidx.compose.runtime.State
+import dk.belrabex.ai.data.ExecutionMode
+import dk.belrabex.ai.data.GlobalResearchViewModel
+import dk.belrabex.ai.data.TradingUiState
+
+private suspend fun setAiMode(
+    globalResearchViewModel: GlobalResearchViewModel,
+    tradingStateDelegate: State<TradingUiState>,
+) {
+    // Only RAPID_AUTO maps to "rapid"; every other execution mode sends "normal".
+    globalResearchViewModel.setAiMode(
+        if (tradingState(tradingStateDelegate).executionMode == ExecutionMode.RAPID_AUTO) "rapid" else "normal"
+    )
+}

@@ -1,0 +1,18 @@
+package dk.belrabex.ai
+
+import androidx.compose.runtime.State
+import dk.belrabex.ai.data.IntelligenceUiState
+import dk.belrabex.ai.data.TradingViewModel
+
+/**
+ * An empty analyses list is skipped, so the trading view model keeps its last analyses rather than
+ * receiving an empty list.
+ */
+private suspend fun syncAnalyses(
+    tradingViewModel: TradingViewModel,
+    intelligenceStateDelegate: State<IntelligenceUiState>
+) {
+    if (intelligenceState(intelligenceStateDelegate).analyses.isNotEmpty()) {
+        tradingViewModel.onAnalysisUpdate(intelligenceState(intelligenceStateDelegate).analyses)
+    }
+}

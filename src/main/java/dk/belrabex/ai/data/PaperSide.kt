@@ -1,0 +1,6 @@
+package dk.belrabex.ai.data
+
+/**
+ * Direction of a paper trade order.
+ */
+enum class PaperSide { BUY, SELL }

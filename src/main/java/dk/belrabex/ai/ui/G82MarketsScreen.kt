@@ -1,0 +1,144 @@
+package dk.belrabex.ai.ui
+
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.StarOutline
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import dk.belrabex.ai.data.MarketQuote
+import dk.belrabex.ai.data.MarketUiState
+
+/**
+ * Lays out summary, search, category chips, watchlist, header and filtered assets in one scrolling
+ * column.
+ */
+@Composable
+fun G82MarketsScreen(
+    marketState: MarketUiState,
+    onWatch: (String) -> Unit,
+    onOpenTrade: (String) -> Unit
+) {
+    var search by remember { mutableStateOf("") }
+    // Must hold one of the names in categories; any other value matches only assets whose type
+    // equals it.
+    var category by remember { mutableStateOf("All") }
+    // Fixed symbols, independent of the search and category filters.
+    val watchlist = listOf("BTCUSD", "ETHUSD", "AAPL", "XAUUSD")
+    val categories = listOf("All", "Crypto", "Forex", "Stock", "Commodity", "Index")
+    // Recomputed only when the query, the chosen category or the asset list changes; typing a
+    // letter refilters the full list, then keeps at most the first 80 matches, so a broad query
+    // never renders more than 80 rows.
+    val filtered = remember(search, category, marketState.availableAssets) {
+        marketState.availableAssets
+            .filter { asset ->
+                val q = search.trim().lowercase()
+                // A blank or whitespace-only query matches every asset, and the query is compared
+                // case-insensitively against both symbol and description.
+                val matchesSearch = q.isBlank() || asset.symbol.lowercase().contains(q) || asset.description.lowercase().contains(q)
+                // An exact case-insensitive type match is tried first; otherwise the type only has
+                // to contain the category word, so a type such as "CryptoSpot" still counts as
+                // Crypto.
+                val matchesCategory = category == "All" || asset.type.equals(category, true) || when(category) {
+                    "Crypto" -> asset.type.contains("crypto", true)
+                    "Forex" -> asset.type.contains("forex", true)
+                    "Stock" -> asset.type.contains("stock", true)
+                    "Commodity" -> asset.type.contains("commodity", true)
+                    "Index" -> asset.type.contains("index", true)
+                    else -> false
+                }
+                matchesSearch && matchesCategory
+            }
+            .take(80)
+    }
+
+    LazyColumn(modifier = androidx.compose.ui.Modifier.fillMaxSize().background(G82Bg), contentPadding = PaddingValues(bottom = 14.dp)) {
+        item { MarketSummary(marketState) }
+        item { SearchField(search = search, marketState = marketState, onValueChange = { search = it }) }
+        item { CategoryChips(categories, category) { category = it } }
+        item { WatchList(watchlist, marketState, onWatch, onOpenTrade) }
+        item { AssetsHeader(marketState) }
+        // Rows are addressed by index into the filtered list, so they follow its order.
+        items(filtered.size) { idx -> AssetItem(filtered, idx, marketState, onWatch, onOpenTrade) }
+
+        // Shown after the header when nothing passes the filters, including when the asset list
+        // itself is empty.
+        if (filtered.isEmpty()) {
+            item { EmptyState(marketState) }
+        }
+    }
+}
+
+@Composable
+private fun WatchRow(symbol: String, description: String, quote: MarketQuote?, onClick: () -> Unit) {
+    // With no quote the change is treated as 0.0, so the row is coloured as positive even though
+    // the percent shows a dash.
+    val positive = (quote?.changePercent ?: 0.0) >= 0.0
+    Row(modifier = androidx.compose.ui.Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+        AssetCircle(symbol, 36)
+        Spacer(androidx.compose.ui.Modifier.width(9.dp))
+        Column(modifier = androidx.compose.ui.Modifier.weight(1f)) {
+            Text(symbol, color = G82Text, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+            Text(description, color = G82Muted, fontSize = 8.sp, maxLines = 1)
+        }
+        Spacer(androidx.compose.ui.Modifier.width(10.dp))
+        Column(modifier = androidx.compose.ui.Modifier.width(85.dp), horizontalAlignment = Alignment.End) {
+            // A missing quote is formatted as a price of 0.0, unlike the market list, which shows
+            // a dash.
+            Text(formatMarketPrice(symbol, quote?.mid ?: 0.0), color = G82Text, fontSize = 11.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+            Text(if (quote == null) "—" else formatPercent(quote.changePercent), color = if (positive) G82Mint else G82Red, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+        }
+    }
+}
+
+@Composable
+private fun MarketListRow(asset: dk.belrabex.ai.data.MarketAsset, quote: MarketQuote?, onWatch: (String) -> Unit, onOpenTrade: (String) -> Unit) {
+    val positive = (quote?.changePercent ?: 0.0) >= 0.0
+    Surface(
+        modifier = androidx.compose.ui.Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 2.dp),
+        color = G82Panel,
+        border = BorderStroke(1.dp, G82Line.copy(alpha = 0.65f))
+    ) {
+        // Tapping the row both adds the symbol to the watchlist and opens its trade; the star
+        // button below only watches.
+        Row(modifier = androidx.compose.ui.Modifier.fillMaxWidth().clickable { onWatch(asset.symbol); onOpenTrade(asset.symbol) }.padding(horizontal = 12.dp, vertical = 9.dp), verticalAlignment = Alignment.CenterVertically) {
+            AssetCircle(asset.symbol, 32)
+            Spacer(androidx.compose.ui.Modifier.width(9.dp))
+            Column(modifier = androidx.compose.ui.Modifier.weight(1.25f)) {
+                Text(asset.symbol, color = G82Text, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                Text(asset.description, color = G82Muted, fontSize = 7.sp, maxLines = 1)
+            }
+            Column(modifier = androidx.compose.ui.Modifier.weight(0.65f)) {
+                Text(if (quote == null) "—" else formatMarketPrice(asset.symbol, quote.mid), color = G82Text, fontSize = 10.sp, maxLines = 1)
+            }
+            Text(if (quote != null) formatPercent(quote.changePercent) else "—", modifier = androidx.compose.ui.Modifier.weight(0.55f), color = if (positive) G82Mint else G82Red, fontSize = 9.sp)
+            IconButton(onClick = { onWatch(asset.symbol) }, modifier = androidx.compose.ui.Modifier.size(32.dp).border(1.dp, G82Mint.copy(alpha = 0.55f), RoundedCornerShape(9.dp))) {
+                Icon(Icons.Default.StarOutline, contentDescription = "Watch", tint = G82Mint)
+            }
+        }
+    }
+}

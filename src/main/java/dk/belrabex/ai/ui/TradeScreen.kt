@@ -1,0 +1,549 @@
+package dk.belrabex.ai.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import dk.belrabex.ai.data.AccountMode
+import dk.belrabex.ai.data.IntelligenceUiState
+import dk.belrabex.ai.data.MarketQuote
+import dk.belrabex.ai.data.MarketUiState
+import dk.belrabex.ai.data.PaperPositionStatus
+import dk.belrabex.ai.data.SignalAction
+import dk.belrabex.ai.data.SwingUiState
+import dk.belrabex.ai.data.TradingUiState
+import dk.belrabex.ai.data.paperEquity
+import dk.belrabex.ai.data.paperOpenPnl
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun TradeScreen(
+    marketState: MarketUiState,
+    intelligenceState: IntelligenceUiState,
+    swingState: SwingUiState,
+    tradingState: TradingUiState,
+    onModeChange: (AccountMode) -> Unit,
+    onBuy: (String, MarketQuote, Double) -> Unit,
+    onSellAll: (String, MarketQuote) -> Unit,
+    onClearNotice: () -> Unit,
+    onWatchSymbol: (String) -> Unit,
+) {
+    // Selection is held with remember, so it survives recomposition but resets to BTCUSD when the
+    // composable leaves composition or the activity is recreated.
+    var symbol by remember { mutableStateOf("BTCUSD") }
+    var timeframe by remember { mutableStateOf("1h") }
+    var buyUsd by remember { mutableStateOf(500.0) }
+    val quote = marketState.quotes[symbol]
+    val analysis = intelligenceState.analyses[symbol]
+    val swing = swingState.analyses[symbol]
+    val positive = (quote?.changePercent ?: 0.0) >= 0.0
+    val position = tradingState.positions[symbol]
+    // The market counts as open only when a quote exists, is not stale and its marketState equals
+    // "open" ignoring case. A stale quote is treated as closed whatever its marketState says.
+    val marketOpen = quote != null && !quote.stale && quote.marketState.equals("open", ignoreCase = true)
+    // Equity and open P&L are computed from the current quote map on every recomposition, so they
+    // follow live prices without separate state.
+    val equity = paperEquity(tradingState, marketState.quotes)
+    val openPnl = paperOpenPnl(tradingState, marketState.quotes)
+    // Total return is measured against the starting balance. For example, equity of 10,250 against
+    // a start of 10,000 gives +250, and equity of 9,600 gives -400.
+    val totalReturn = equity - tradingState.startingBalance
+    val assetMeta = marketState.availableAssets.firstOrNull { it.symbol == symbol }
+    var showMarketPicker by remember { mutableStateOf(false) }
+    var marketSearch by remember { mutableStateOf("") }
+    val symbolShort = mapOf(
+        "BTCUSD" to "BTC",
+        "ETHUSD" to "ETH",
+        "EURUSD" to "EUR",
+        "XAUUSD" to "GOLD",
+        "UKOIL" to "OIL",
+    )
+    val quickSymbols = listOf("BTCUSD", "ETHUSD", "XAUUSD", "US500", "AAPL", "NVDA")
+    // The filter reruns only when the search text or the asset list changes, not on every price
+    // tick.
+    val filteredAssets = remember(marketSearch, marketState.availableAssets) {
+        // The query is trimmed and lowercased, and each field is lowercased too, so matching
+        // ignores case. A blank query keeps every asset.
+        val q = marketSearch.trim().lowercase()
+        marketState.availableAssets.filter { a ->
+            q.isBlank() ||
+                a.symbol.lowercase().contains(q) ||
+                a.description.lowercase().contains(q) ||
+                a.type.lowercase().contains(q)
+        }.take(120)
+    }
+
+    LazyColumn(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(bg),
+        contentPadding = PaddingValues(bottom = 18.dp),
+    ) {
+        item {
+            AccountHero(tradingState = tradingState, onModeChange = onModeChange)
+        }
+        item {
+            ExecutionCard(state = tradingState, equity = equity, totalReturn = totalReturn, openPnl = openPnl)
+        }
+        // The notice row is added only while a notice exists, so the items below it shift position
+        // when it appears or clears.
+        if (tradingState.notice != null) {
+            item {
+                ExecutionNotice(state = tradingState, onClear = onClearNotice)
+            }
+        }
+        item {
+            SectionTitle("Transaction asset", "${marketState.availableAssets.size} markets in Pulse feed")
+            LazyRow(contentPadding = PaddingValues(horizontal = 18.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                // Keys are the symbol strings themselves, so quickSymbols must not contain
+                // duplicates or LazyRow will throw.
+                items(quickSymbols, key = { it }) { sym ->
+                    Surface(
+                        onClick = { symbol = sym; onWatchSymbol(sym) },
+                        shape = RoundedCornerShape(999.dp),
+                        color = if (sym == symbol) accentSoft else surface2,
+                        border = BorderStroke(1.dp, if (sym == symbol) accent else divider),
+                    ) {
+                        // Symbols without a short name, such as US500 or AAPL, show their raw
+                        // symbol.
+                        Text(symbolShort[sym] ?: sym, modifier = Modifier.padding(horizontal = 13.dp, vertical = 9.dp), color = if (sym == symbol) accent else textSecondary, fontSize = 10.sp, fontWeight = FontWeight.ExtraBold)
+                    }
+                }
+                item {
+                    Surface(
+                        onClick = { showMarketPicker = true },
+                        shape = RoundedCornerShape(999.dp),
+                        color = surface2,
+                        border = BorderStroke(1.dp, divider),
+                    ) {
+                        Text("Browse all", modifier = Modifier.padding(horizontal = 13.dp, vertical = 9.dp), color = textPrimary, fontSize = 10.sp, fontWeight = FontWeight.ExtraBold)
+                    }
+                }
+            }
+        }
+        item {
+            GlassCard(modifier = Modifier.padding(18.dp), contentPadding = PaddingValues(18.dp)) {
+                Text("Price", color = textSecondary, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+                Spacer(Modifier.height(5.dp))
+                Text(quote?.price?.price() ?: "Waiting feed", color = textPrimary, fontSize = 30.sp, fontWeight = FontWeight.ExtraBold)
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text((quote?.changePercent ?: 0.0).percent(), color = if (positive) green else red, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                    Spacer(Modifier.width(10.dp))
+                    Text((quote?.rateSource ?: "No source").replaceFirstChar { it.uppercase() }, color = textSecondary, fontSize = 10.sp)
+                    Spacer(Modifier.weight(1f))
+                    // Chip text and colour use the same branch order: missing quote first, then
+                    // stale, then open. Any other marketState string is shown as-is with its first
+                    // letter capitalised.
+                    StatusChip(
+                        text = when {
+                            quote == null -> "no price"
+                            quote.stale -> "market closed"
+                            marketOpen -> "market open"
+                            else -> quote.marketState.replaceFirstChar { it.uppercase() }
+                        },
+                        color = when {
+                            quote == null -> amber
+                            quote.stale -> amber
+                            marketOpen -> green
+                            else -> violet
+                        },
+                    )
+                }
+                Quick24hStrip(quote)
+                Spacer(Modifier.height(12.dp))
+                AssetProfileStrip(meta = assetMeta, symbol = symbol)
+                // The advice card and its spacer appear only when the analysis carries execution
+                // advice.
+                analysis?.executionAdvice?.let { advice ->
+                    Spacer(Modifier.height(12.dp))
+                    ExecutionAdviceCard(advice)
+                }
+            }
+        }
+        item {
+            GlassCard(modifier = Modifier.padding(horizontal = 18.dp), contentPadding = PaddingValues(18.dp)) {
+                Text("Market profile", color = textPrimary, fontSize = 11.sp, fontWeight = FontWeight.ExtraBold)
+                Spacer(Modifier.height(10.dp))
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    // Each metric falls back to "n/a" when there is no analysis yet or the field
+                    // is null.
+                    AnalysisMetric("Range 24h", analysis?.range24hPercent?.percent() ?: "n/a", Modifier.weight(1f), amber)
+                    AnalysisMetric("Momentum", analysis?.momentumPercent?.percent() ?: "n/a", Modifier.weight(1f), green)
+                    AnalysisMetric("Volatility", analysis?.volatilityPercent?.percent() ?: "n/a", Modifier.weight(1f), blue)
+                }
+            }
+        }
+        item {
+            GlassCard(modifier = Modifier.padding(18.dp), contentPadding = PaddingValues(18.dp)) {
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Text("Chart range", color = textSecondary, fontSize = 10.sp, fontWeight = FontWeight.Bold, modifier = Modifier.width(86.dp))
+                    // The chosen range only changes what TrendMapPanel draws from the existing
+                    // analysis. No new data is requested here.
+                    listOf("1h", "1d", "1w", "1m", "1y").forEach { item ->
+                        FilterChip(
+                            selected = timeframe == item,
+                            onClick = { timeframe = item },
+                            label = { Text(item, fontSize = 10.sp) },
+                        )
+                    }
+                }
+                Spacer(Modifier.height(8.dp))
+                TrendMapPanel(analysis = analysis, timeframe = timeframe)
+            }
+        }
+        item {
+            IndicatorLabPanel(
+                symbol = symbol,
+                analysis = analysis,
+                swing = swing,
+            )
+        }
+        item {
+            GlassCard(modifier = Modifier.padding(18.dp), contentPadding = PaddingValues(18.dp)) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Column(Modifier.weight(1f)) {
+                        Text("Paper transaction", color = textPrimary, fontSize = 12.sp, fontWeight = FontWeight.ExtraBold)
+                        Text("Simulated trade for entertainment and algorithm training.", color = textSecondary, fontSize = 10.sp)
+                    }
+                    Surface(shape = RoundedCornerShape(999.dp), color = accentSoft, border = BorderStroke(1.dp, accent.copy(alpha = 0.25f))) {
+                        Text("fake money only", modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp), color = green, fontSize = 9.sp, fontWeight = FontWeight.Black)
+                    }
+                }
+                Spacer(Modifier.height(12.dp))
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    AccountMetric("Free paper", tradingState.paperBalance.money(), Modifier.weight(1f), amber)
+                    // With no position, this shows the state's default buy amount instead of a
+                    // position size.
+                    AccountMetric("Current position", position?.notionalUsd?.money() ?: tradingState.buyAmountUsd.money(), Modifier.weight(1f), blue)
+                }
+                Spacer(Modifier.height(10.dp))
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Text("Buy amount", color = textSecondary, fontSize = 10.sp, fontWeight = FontWeight.Bold, modifier = Modifier.width(76.dp))
+                    // The field shows buyUsd.toString(), so 500 appears as "500.0". Any text that
+                    // does not parse as a Double, including an empty field, stores 0.0, which
+                    // disables Buy and shows the amount hint.
+                    OutlinedTextField(
+                        value = buyUsd.toString(),
+                        onValueChange = { buyUsd = it.toDoubleOrNull() ?: 0.0 },
+                        modifier = Modifier.weight(1f),
+                        singleLine = true,
+                    )
+                }
+                Spacer(Modifier.height(12.dp))
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Button(
+                        onClick = { quote?.let { onBuy(symbol, it, buyUsd) } },
+                        enabled = quote != null && buyUsd > 0.0 && buyUsd <= tradingState.paperBalance && !tradingState.isSubmitting,
+                        modifier = Modifier.weight(1f),
+                        colors = ButtonDefaults.buttonColors(containerColor = green, contentColor = Color.Black),
+                    ) {
+                        // This is true only when a quote exists, is not stale and is in the "open"
+                        // state. A null quote yields null, which compares as not ready.
+                        val ticketReady = quote?.let { it.stale || !it.marketState.equals("open", true) } == false
+                        // The first matching branch wins, so submitting and empty cash take
+                        // priority over any market condition in the label.
+                        val actionText = when {
+                            tradingState.isSubmitting -> "Submitting..."
+                            tradingState.paperBalance <= 0.0 -> "No fake cash"
+                            quote == null -> "No price yet"
+                            quote.stale -> "Market closed"
+                            !quote.marketState.equals("open", true) -> quote.marketState.replaceFirstChar { it.uppercase() }
+                            !ticketReady -> "Wait for session"
+                            position == null -> "BUY BASE"
+                            else -> "BUY / DCA"
+                        }
+                        Text(actionText, fontSize = 10.sp, fontWeight = FontWeight.Black, maxLines = 2)
+                    }
+                    OutlinedButton(
+                        onClick = { quote?.let { onSellAll(symbol, it) } },
+                        enabled = position != null && position?.status == PaperPositionStatus.OPEN && !tradingState.isSubmitting,
+                        modifier = Modifier.weight(1f),
+                    ) {
+                        Text(
+                            when {
+                                tradingState.isSubmitting -> "Submitting..."
+                                position?.status != PaperPositionStatus.OPEN -> "Nothing open"
+                                quote?.stale == true -> "Close (stale)"
+                                quote?.marketState?.equals("open", true) == false -> "${quote.marketState.replaceFirstChar { it.uppercase() }}"
+                                // This branch is reached only after the status check has passed,
+                                // which requires a non-null position.
+                                position!!.totalUnits > 0.0 -> "SELL $symbol now"
+                                else -> "Close paper"
+                            },
+                            fontSize = 10.sp,
+                            fontWeight = FontWeight.Black,
+                            maxLines = 2,
+                        )
+                    }
+                }
+                // This is false when there is no quote, so a missing price is reported by its own
+                // hint instead.
+                val marketBlocked = quote != null && (quote.stale || !quote.marketState.equals("open", true))
+                // Only the first matching hint shows. Running out of cash outranks every other
+                // reason, and a valid amount in an open market shows nothing.
+                val buyHint = when {
+                    tradingState.paperBalance <= 0.0 -> "No fake dollars left — use Reset fake dollars in Journal."
+                    quote == null -> "Live price has not loaded yet."
+                    marketBlocked -> "Market is closed — open trading is disabled."
+                    buyUsd <= 0.0 -> "Enter a buy amount above \$0.00."
+                    // This mirrors the balance limit in Buy's enabled check, so the hint explains
+                    // why the button is disabled.
+                    buyUsd > tradingState.paperBalance -> "Amount is more than your free fake cash."
+                    else -> null
+                }
+                buyHint?.let {
+                    Text(it, color = textSecondary, fontSize = 9.sp, modifier = Modifier.padding(top = 8.dp))
+                }
+                // A position that is present but CLOSED stays in the map. This line explains why
+                // Sell is disabled for it.
+                if (position?.status == PaperPositionStatus.CLOSED) {
+                    Text("Open trade is closed — buy again for a new position.", color = amber, fontSize = 9.sp, modifier = Modifier.padding(top = 6.dp))
+                }
+                if (tradingState.notice != null) {
+                    Spacer(Modifier.height(8.dp))
+                    Text(tradingState.notice ?: "", color = green, fontSize = 9.sp)
+                }
+            }
+        }
+        // The history section is added only when trades exist. It shows the first six entries in
+        // the order the state holds them.
+        if (tradingState.history.isNotEmpty()) item {
+            SectionTitle("Recent paper trades", null)
+            tradingState.history.take(6).forEach { trade ->
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .padding(horizontal = 18.dp, vertical = 8.dp)
+                        .clip(RoundedCornerShape(16.dp))
+                        .background(surface.copy(alpha = 0.58f))
+                        .padding(12.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Column(Modifier.weight(1f)) {
+                        Text("${trade.side} ${trade.symbol}", color = textPrimary, fontSize = 11.sp, fontWeight = FontWeight.ExtraBold)
+                        Text(trade.atIso.formatIso(), color = textMuted, fontSize = 8.sp)
+                    }
+                    Column(horizontalAlignment = Alignment.End) {
+                        Text(trade.totalValueUsd.money(), color = textPrimary, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+                        Text("fee ${trade.feeUsd.money()}", color = amber, fontSize = 8.sp)
+                    }
+                }
+            }
+        }
+    }
+
+    // The sheet sits outside the LazyColumn so it overlays the whole screen. Dismissing it keeps
+    // the typed search text.
+    if (showMarketPicker) {
+        ModalBottomSheet(
+            onDismissRequest = { showMarketPicker = false },
+            containerColor = surface,
+            contentColor = textPrimary,
+        ) {
+            Column(modifier = Modifier
+                .fillMaxWidth()
+                .navigationBarsPadding()
+                .padding(horizontal = 18.dp),
+            ) {
+                Text("Choose market", color = textPrimary, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
+                Text("Search across all live markets from the feed", color = textSecondary, fontSize = 11.sp)
+                Spacer(Modifier.height(12.dp))
+                OutlinedTextField(
+                    value = marketSearch,
+                    onValueChange = { marketSearch = it },
+                    modifier = Modifier.fillMaxWidth(),
+                    label = { Text("Search") },
+                    placeholder = { Text("Symbol, name or type") },
+                    singleLine = true,
+                )
+                Spacer(Modifier.height(8.dp))
+                // An empty asset list shows a spinner, since the feed is assumed to be loading. A
+                // search with no matches shows an empty list, not the spinner.
+                if (marketState.availableAssets.isEmpty()) {
+                    Box(Modifier
+                        .fillMaxWidth()
+                        .height(160.dp),
+                        contentAlignment = Alignment.Center,
+                    ) {
+                        CircularProgressIndicator(color = green)
+                    }
+                } else {
+                    LazyColumn(modifier = Modifier
+                        .fillMaxWidth()
+                        .heightIn(max = 520.dp),
+                    ) {
+                        // Rows are keyed by symbol, so the feed must not list the same symbol
+                        // twice.
+                        items(filteredAssets, key = { it.symbol }) { asset ->
+                            Row(
+                                modifier = Modifier
+                                    .fillMaxWidth()
+                                    .clickable {
+                                        // Choosing a row selects the asset, starts watching it,
+                                        // closes the sheet and clears the search, so the next
+                                        // opening starts unfiltered.
+                                        symbol = asset.symbol
+                                        onWatchSymbol(asset.symbol)
+                                        showMarketPicker = false
+                                        marketSearch = ""
+                                    }
+                                    .padding(vertical = 10.dp),
+                                verticalAlignment = Alignment.CenterVertically,
+                            ) {
+                                // A filled dot marks the currently selected symbol and a hollow
+                                // dot marks the rest.
+                                Text(
+                                    if (asset.symbol == symbol) "● " else "○ ",
+                                    color = if (asset.symbol == symbol) green else textMuted,
+                                    fontSize = 12.sp,
+                                )
+                                Column(Modifier.weight(1f)) {
+                                    Text(asset.description, color = textPrimary, fontSize = 12.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                    Text("${asset.symbol} · ${asset.type}", color = textMuted, fontSize = 9.sp)
+                                }
+                                Text(asset.displayPrice, color = textSecondary, fontSize = 10.sp, fontWeight = FontWeight.SemiBold)
+                            }
+                        }
+                    }
+                }
+                Spacer(Modifier.height(12.dp))
+            }
+        }
+    }
+}
+
+/**
+ * Maps each signal action to a user-facing label. The when expression covers every SignalAction,
+ * so adding a new one fails compilation here.
+ */
+private fun actionLabel(action: SignalAction): String = when (action) {
+    SignalAction.BUY -> "BUY NOW"
+    SignalAction.SELL -> "SELL / EXIT"
+    SignalAction.HOLD -> "WAIT"
+}
+
+/**
+ * Colour for each signal action, using the same green, red and amber scheme as the price and
+ * status displays.
+ */
+private fun actionColor(action: SignalAction): Color = when (action) {
+    SignalAction.BUY -> green
+    SignalAction.SELL -> red
+    SignalAction.HOLD -> amber
+}
+
+/**
+ * The bullet dot is always green. Only the text uses the passed colour.
+ */
+@Composable
+private fun BulletLine(text: String, color: Color) {
+    Row(Modifier
+        .fillMaxWidth()
+        .padding(top = 4.dp),
+        verticalAlignment = Alignment.Top,
+    ) {
+        Text("•", color = green, fontSize = 12.sp)
+        Spacer(Modifier.width(6.dp))
+        // The text takes the remaining width, so long lines wrap under themselves instead of under
+        // the bullet.
+        Text(text, modifier = Modifier.weight(1f), color = color, fontSize = 10.sp, lineHeight = 14.sp)
+    }
+}
+
+@Composable
+private fun AnalysisMetric(label: String, value: String, modifier: Modifier, accent: Color) {
+    GlassCard(modifier = modifier, contentPadding = PaddingValues(9.dp)) {
+        Text(label, color = textSecondary, fontSize = 8.sp)
+        Spacer(Modifier.height(2.dp))
+        Text(value, color = accent, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+/**
+ * A selectable mode tile. When selected it uses a faint tint of the accent and a stronger accent
+ * border, otherwise neutral surface colours.
+ */
+@Composable
+private fun AccountModeButton(label: String, selected: Boolean, accent: Color, modifier: Modifier = Modifier, onClick: () -> Unit) {
+    Surface(
+        modifier = modifier.clickable { onClick() },
+        shape = RoundedCornerShape(12.dp),
+        color = if (selected) accent.copy(alpha = 0.13f) else surface2,
+        border = BorderStroke(1.dp, if (selected) accent.copy(alpha = 0.55f) else divider),
+    ) {
+        Text(label, modifier = Modifier.padding(vertical = 11.dp), color = if (selected) accent else textSecondary, fontSize = 12.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
+    }
+}
+
+@Composable
+private fun AccountMetric(label: String, value: String, modifier: Modifier, accent: Color = textPrimary) {
+    Column(modifier) {
+        Text(label, color = textSecondary, fontSize = 9.sp)
+        Spacer(Modifier.height(3.dp))
+        Text(value, color = accent, fontSize = 13.sp, fontWeight = FontWeight.ExtraBold)
+    }
+}
+
+/**
+ * One labelled price level, with a coloured dot on the left and the value pushed to the right edge
+ * by a weighted spacer.
+ */
+@Composable
+private fun TradeLevel(label: String, value: String, color: Color) {
+    Row(Modifier
+        .fillMaxWidth()
+        .padding(vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(Modifier
+            .size(9.dp)
+            .background(color, CircleShape),
+        )
+        Spacer(Modifier.width(9.dp))
+        Text(label, color = textPrimary, fontSize = 12.sp)
+        Spacer(Modifier.weight(1f))
+        Text(value, color = textPrimary, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+    }
+}

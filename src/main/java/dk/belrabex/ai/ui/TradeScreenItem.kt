@@ -1,0 +1,89 @@
+package dk.belrabex.ai.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import dk.belrabex.ai.data.MarketUiState
+
+/**
+ * The instance holds the state it was given; the two MutableState values are shared with the
+ * caller and written through.
+ */
+private class TradeScreenItem(
+    private val onWatchSymbol: (String) -> Unit,
+    private val marketState: MarketUiState,
+    private val showMarketPicker: MutableState<Boolean>,
+    private val quickSymbols: List<String>,
+    private val symbol: MutableState<String>,
+    private val symbolShort: Map<String, String>
+) {
+    @Composable
+    operator fun invoke(item: LazyItemScope) {
+        Column(modifier = Modifier.fillMaxWidth()) {
+            Row(
+                modifier =
+                    Modifier.fillMaxWidth()
+                        .padding(horizontal = 18.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Button(
+                    onClick = remember { { showMarketPicker.value = true } },
+                    shape = RoundedCornerShape(10.dp),
+                    colors =
+                        ButtonDefaults.buttonColors(
+                            containerColor = GreenSoft,
+                            contentColor = Green
+                        ),
+                    contentPadding =
+                        PaddingValues(horizontal = 12.dp, vertical = 8.dp),
+                    content = { Text("Markets") }
+                )
+                Spacer(modifier = Modifier.width(10.dp))
+                Text(
+                    text = "${marketState.availableAssets.size} tradable markets",
+                    color = TextSecondary,
+                    fontSize = 10.sp
+                )
+            }
+
+            Spacer(modifier = Modifier.height(8.dp))
+            LazyRow(
+                contentPadding = PaddingValues(horizontal = 18.dp),
+                horizontalArrangement = Arrangement.spacedBy(7.dp),
+                // Row content is only rebuilt when the watch callback changes.
+                content = remember<LazyListScope.() -> Unit>(onWatchSymbol) {
+                    {
+                        // With key = null, items are keyed by position, so reordering quickSymbols
+                        // rebinds the slots by index instead of moving the existing items.
+                        items(count = quickSymbols.size, key = null, itemContent = {
+                            quickSymbolItem(quickSymbols, onWatchSymbol, symbol, symbolShort, it)
+                        })
+                    }
+                }
+            )
+        }
+        // This spacer sits outside the Column, so it is placed by whatever layout calls invoke,
+        // not below the LazyRow inside the Column.
+        Spacer(modifier = Modifier.height(12.dp))
+    }
+}
