@@ -3,7 +3,7 @@ package dk.belrabex.ai.data
 /**
  * Private to this file, so only code here can build or read it.
  */
-private data class DailyMetrics(
+data class DailyMetrics(
     val ema20: Double,
     val ema50: Double,
     val ema200: Double,

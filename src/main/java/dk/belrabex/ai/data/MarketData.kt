@@ -11,3 +11,6 @@ fun MarketQuote?.hasValidPaperPrice(): Boolean {
     val clientAgeMillis = System.currentTimeMillis() - receivedAtMillis
     return clientAgeMillis in 0L..30_000L
 }
+
+@JvmName("hasValidPaperPriceOf")
+fun hasValidPaperPrice(quote: MarketQuote?): Boolean = quote.hasValidPaperPrice()

@@ -33,7 +33,7 @@ class MarketRepository {
      * drops duplicate symbols and sorts by asset type, then by symbol.
      */
     suspend fun fetchAssets(): List<MarketAsset> = withContext(Dispatchers.IO) {
-        val text = getJson("https://biquote.io/api/symbols")
+        val text = getJson("${ServiceEndpoints.market}/api/symbols")
         val root = JSONArray(text)
         val assets = buildList {
             for (index in 0 until root.length()) {
@@ -73,7 +73,7 @@ class MarketRepository {
     }
 
     private fun fetchQuote(symbol: String): MarketQuote {
-        val text = getJson("https://biquote.io/api/$symbol")
+        val text = getJson("${ServiceEndpoints.market}/api/$symbol")
         val item = JSONObject(text)
         return MarketQuote(
             symbol = item.optString("symbol", symbol).uppercase(Locale.ROOT),
@@ -83,11 +83,11 @@ class MarketRepository {
             mid = item.optDouble("mid", 0.0),
             high = item.optDouble("high", 0.0),
             low = item.optDouble("low", 0.0),
-            dayDiffPercent = item.optDouble("dayDiffPercent", 0.0),
+            changePercent = item.optDouble("dayDiffPercent", 0.0),
             marketState = item.optString("marketState", "unknown"),
             stale = item.optBoolean("stale", false),
             quoteAgeSeconds = item.optLong("quoteAgeSeconds", 0L),
-            lastQuoteAt = item.optString("lastQuoteAt", item.optString("timestamp", ""))
+            timestamp = item.optString("lastQuoteAt", item.optString("timestamp", ""))
         )
     }
 

@@ -65,10 +65,10 @@ class MarketViewModel : ViewModel() {
         runCatching { repository.fetchAssets() }
             .onSuccess { assets ->
                 MarketAssetRegistry.update(assets)
-                _state.value = _state.value.copy(availableAssets = assets, scanProgress = 0, scanTotal = assets.size)
+                _state.value = _state.value.copy(availableAssets = assets, scannerProgress = 0, scannerTotal = assets.size)
             }
             .onFailure {
-                _state.value = _state.value.copy(error = it.message ?: "Asset list unavailable")
+                _state.value = _state.value.copy(lastError = it.message ?: "Asset list unavailable")
             }
     }
 
@@ -77,10 +77,10 @@ class MarketViewModel : ViewModel() {
             .onSuccess { quotes ->
                 val map = _state.value.quotes.toMutableMap()
                 quotes.forEach { map[it.symbol] = it }
-                _state.value = _state.value.copy(quotes = map, error = null, lastUpdatedAtMillis = System.currentTimeMillis())
+                _state.value = _state.value.copy(quotes = map, lastError = null, lastRefreshMillis = System.currentTimeMillis())
             }
             .onFailure {
-                _state.value = _state.value.copy(error = it.message ?: "Market feed unavailable")
+                _state.value = _state.value.copy(lastError = it.message ?: "Market feed unavailable")
             }
     }
 
@@ -136,6 +136,6 @@ class MarketViewModel : ViewModel() {
             if (score < 48 || change < -1.5) return@mapNotNull null
             MarketScannerCandidate(quote.symbol, asset?.description ?: quote.description, asset?.type ?: "Other", quote.mid, change, score, quote.receivedAtMillis)
         }.sortedWith(compareByDescending<MarketScannerCandidate> { it.score }.thenByDescending { it.changePercent }).take(24)
-        _state.value = _state.value.copy(quotes = existing, profitScanner = candidates, scanProgress = scanCycleSeen.size.coerceAtMost(assets.size), scanTotal = assets.size, lastUpdatedAtMillis = System.currentTimeMillis())
+        _state.value = _state.value.copy(quotes = existing, scannerCandidates = candidates, scannerProgress = scanCycleSeen.size.coerceAtMost(assets.size), scannerTotal = assets.size, lastRefreshMillis = System.currentTimeMillis())
     }
 }

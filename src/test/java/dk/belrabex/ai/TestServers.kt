@@ -1,0 +1,23 @@
+package dk.belrabex.ai
+
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+import stubs.MarketDataServer
+
+/** The replacement servers of stubs/, started once per JVM and pointed at by the app's settings. */
+object TestServers {
+    val market: MarketDataServer by lazy {
+        MarketDataServer().also { it.start(); System.setProperty("g82.market.url", it.baseUrl) }
+    }
+}
+
+/** Idles the paused main looper (viewModelScope) while the HTTP calls run on IO, until [condition]. */
+fun waitFor(timeoutSeconds: Long = 60, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutSeconds * 1000
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "condition not met in $timeoutSeconds s" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+        Thread.sleep(25)
+    }
+}
