@@ -96,6 +96,8 @@ class MarketDataServer(
 
     private val paths = instruments.filter { it.active && it.hasData }.associate { it.symbol to Path(it, seed) }
 
+    fun nowMillis(): Long = clock()
+
     /** Where the simulated mid of [symbol] stands now, or null for an unknown symbol. */
     fun mid(symbol: String): Double? = paths[symbol]?.let { synchronized(it) { it.advance(clock()); it.price } }
 

@@ -15,7 +15,7 @@ import dk.belrabex.ai.data.rejectedTradeStats
 // Assembles a compact snapshot of the device's current market data — live quotes, model analyses,
 // regimes, ensemble calls, learning state and open positions — so chat answers can be grounded in it.
 
-private fun buildChatContext(
+fun buildChatContext(
     market: MarketUiState,
     intelligence: IntelligenceUiState,
     swing: SwingUiState,

@@ -147,10 +147,10 @@ internal class MainActivityLambda9(
                                 market = marketState.value,
                                 intelligence = intelligenceState.value,
                                 swing = swingState.value,
-                                globalResearch = globalResearchState.value,
+                                global = globalResearchState.value,
                                 trading = tradingState.value,
                             ),
-                            command = if (tradingState.value.executionMode == ExecutionMode.RAPID_AUTO) "rapid" else "normal",
+                            mode = if (tradingState.value.executionMode == ExecutionMode.RAPID_AUTO) "rapid" else "normal",
                         )
                     },
                     onOpenOpportunity = { symbol ->

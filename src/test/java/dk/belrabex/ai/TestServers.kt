@@ -3,12 +3,20 @@ package dk.belrabex.ai
 import android.os.Looper
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
+import stubs.ChatServer
+import stubs.GlobalResearchServer
 import stubs.MarketDataServer
 
 /** The replacement servers of stubs/, started once per JVM and pointed at by the app's settings. */
 object TestServers {
     val market: MarketDataServer by lazy {
         MarketDataServer().also { it.start(); System.setProperty("g82.market.url", it.baseUrl) }
+    }
+    val research: GlobalResearchServer by lazy {
+        GlobalResearchServer(market).also { it.start(); System.setProperty("g82.global.url", it.endpoint) }
+    }
+    val chat: ChatServer by lazy {
+        ChatServer().also { it.start(); System.setProperty("g82.chat.url", it.endpoint) }
     }
 }
 

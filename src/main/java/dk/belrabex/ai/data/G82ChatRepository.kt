@@ -8,7 +8,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class G82ChatRepository {
-    private val endpoint = "https://chat-service.example/v1/chat"
+    private val endpoint get() = ServiceEndpoints.chat
 
     suspend fun ask(
         question: String,

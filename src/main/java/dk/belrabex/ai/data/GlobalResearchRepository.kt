@@ -10,7 +10,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class GlobalResearchRepository {
-    private val endpoint = "https://api.example/v1/global"
+    private val endpoint get() = ServiceEndpoints.globalResearch
 
     suspend fun fetch(mode: String = "normal"): GlobalResearchUiState = withContext(Dispatchers.IO) {
         // Any mode other than "rapid", in any case, is sent as "normal", so the query only ever
@@ -90,14 +90,14 @@ class GlobalResearchRepository {
             riskLevel = root.optString("riskLevel"),
             summary = root.optString("summary"),
             events = events,
-            opportunities = ideas.sortedByDescending { it.confidence },
-            missingAssets = missing.sortedByDescending { it.priority },
+            ideas = ideas.sortedByDescending { it.confidence },
+            missingMarkets = missing.sortedByDescending { it.priority },
             model = root.optString("model"),
             generatedAt = root.optString("generatedAt"),
             sourceCount = root.optInt("sourceCount", 0),
             tradableUniverseCount = root.optInt("tradableUniverseCount", 0),
-            isLoading = false,
-            loadedAt = System.currentTimeMillis(),
+            refreshing = false,
+            lastRefreshMillis = System.currentTimeMillis(),
         )
     }
 

@@ -11,7 +11,7 @@ fun localChatAnswer(question: String, context: String, quotaExceeded: Boolean): 
     }
     // Only the text between the LOCAL QUANT and SWING MODEL headers is parsed; if LOCAL QUANT is
     // missing the result is empty and no rows are produced.
-    val quantText = context.substringAfter("LOCAL QUANT:", "").substringBefore("SWING MODEL:")
+    val quantText = context.substringAfter("LOCAL QUANT + VALIDATED LEVELS/RISKS:", "").substringBefore("SWING MODEL:")
     // Lines not matching SYMBOL: ACTION confidence=N are dropped, so a malformed row is skipped
     // rather than failing.
     val rows = quantText.lines().mapNotNull { line ->
