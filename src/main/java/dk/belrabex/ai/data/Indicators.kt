@@ -63,7 +63,7 @@ internal fun features(candles: List<Candle>): DoubleArray? {
     val ema20 = ema(closes, 20)
     val ema50 = ema(closes, 50)
     val rsi = rsi(closes, 14)
-    val ema12 = emaSeries(closes, 12); val ema26 = emaSeries(closes, 26)
+    val ema12 = emaValues(closes, 12); val ema26 = emaValues(closes, 26)
     val macd = ema12.zip(ema26) { fast, slow -> fast - slow }
     val macdHist = (macd.lastOrNull() ?: 0.0) - if (macd.isNotEmpty()) ema(macd, 9) else 0.0
     // Needs at least 21 closes; the 60-bar guard above covers this.
@@ -97,7 +97,7 @@ internal fun ema(values: List<Double>, period: Int): Double {
     return result
 }
 
-internal fun emaSeries(values: List<Double>, period: Int): List<Double> {
+internal fun emaValues(values: List<Double>, period: Int): List<Double> {
     if (values.isEmpty()) return emptyList()
     val k = 2.0 / (period + 1.0)
     var ema = values.first()
@@ -224,8 +224,8 @@ internal fun adx(candles: List<Candle>, period: Int): Double {
 internal fun indicatorSet(candles: List<Candle>): IndicatorSet {
     val closes = candles.map { it.close }
     val latest = closes.lastOrNull() ?: 0.0
-    val ema12Series = emaSeries(closes, 12)
-    val ema26Series = emaSeries(closes, 26)
+    val ema12Series = emaValues(closes, 12)
+    val ema26Series = emaValues(closes, 26)
     val macdSeries = closes.indices.map { ema12Series[it] - ema26Series[it] }
     val macdHistogram = (macdSeries.lastOrNull() ?: 0.0) - if (macdSeries.isNotEmpty()) ema(macdSeries, 9) else 0.0
     val recent = candles.takeLast(20)

@@ -33,7 +33,7 @@ fun learningStats(memories: List<TradeMemory>): LearningStats {
         wins = wins,
         winRatePct = wins * 100.0 / closed.size,
         avgReturnPct = closed.map { it.returnPct }.average(),
-        rapidClosed = rapid.size,
+        rapidClosedTrades = rapid.size,
         rapidWinRatePct = if (rapid.isEmpty()) 0.0 else rapid.count { it.won } * 100.0 / rapid.size,
         bestRegime = bestRegime?.key,
         bestRegimeWinRatePct = bestRegime?.let { (_, trades) -> trades.count { it.won } * 100.0 / trades.size } ?: 0.0

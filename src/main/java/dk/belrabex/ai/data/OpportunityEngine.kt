@@ -70,13 +70,13 @@ fun buildOpportunities(
             action = action,
             opportunityScore = genericScore.toInt().coerceIn(0, 100),
             buyScore = buyScore.toInt().coerceIn(0, 100),
-            shortConfidence = short.confidence,
-            shortScore = short.score,
+            confidence = short.confidence,
+            quantScore = short.score,
             swingConfidence = long?.confidence,
-            aligned = alignment,
-            learningSamples = predictions.size,
-            learningWinRate = winRate,
-            learningAverageReturn = avgReturn,
+            modelAgreement = alignment,
+            historicalSamples = predictions.size,
+            historicalWinRate = winRate,
+            historicalAvgReturnPct = avgReturn,
             reason = buildString {
                 append("Quant ${short.action.name} ${short.confidence}%")
                 append(" • buy score ${buyScore.toInt().coerceIn(0, 100)}")

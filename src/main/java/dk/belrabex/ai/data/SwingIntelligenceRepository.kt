@@ -115,8 +115,8 @@ class SwingIntelligenceRepository {
         // approximate on short histories.
         val ema200 = if (closes.size >= 200) ema(closes, 200) else ema(closes, minOf(100, closes.size))
         val rsi = rsi(closes, 14)
-        val ema12Series = emaSeries(closes, 12)
-        val ema26Series = emaSeries(closes, 26)
+        val ema12Series = emaValues(closes, 12)
+        val ema26Series = emaValues(closes, 26)
         val macdSeries = closes.indices.map { ema12Series[it] - ema26Series[it] }
         val signal = if (macdSeries.isNotEmpty()) ema(macdSeries, 9) else 0.0
         val macdHist = (macdSeries.lastOrNull() ?: 0.0) - signal

@@ -201,7 +201,7 @@ fun evaluateRejectedTrades(
     // had been a long entered at the mid.
     val cost = spreadPct(quote) + 0.20
     val net = gross - cost
-    item.copy(evaluatedAt = now, exitPrice = quote.mid, netPct = net, wouldHaveWon = net > 0.0)
+    item.copy(evaluatedAt = now, outcomePrice = quote.mid, netOutcomePct = net, wouldHaveWon = net > 0.0)
 }
 
 fun rejectedTradeStats(rows: List<RejectedTradeMemory>): RejectedTradeStats {
@@ -209,11 +209,11 @@ fun rejectedTradeStats(rows: List<RejectedTradeMemory>): RejectedTradeStats {
     val avoided = evaluated.count { !it.wouldHaveWon }
     val missed = evaluated.count { it.wouldHaveWon }
     return RejectedTradeStats(
-        totalRejected = rows.size,
+        total = rows.size,
         evaluated = evaluated.size,
-        avoidedLosers = avoided,
+        correctAvoidances = avoided,
         missedWinners = missed,
-        rejectionQuality = if (evaluated.isEmpty()) 0.0 else avoided * 100.0 / evaluated.size
+        avoidanceAccuracyPct = if (evaluated.isEmpty()) 0.0 else avoided * 100.0 / evaluated.size
     )
 }
 
@@ -241,7 +241,7 @@ fun rememberRejectedTrade(
         score = signal?.score ?: 50,
         confidence = signal?.confidence ?: 50,
         regime = regime,
-        edgePct = edgePct,
+        expectedEdgePct = edgePct,
         portfolioRiskScore = portfolioRiskScore,
         reason = reason
     )
@@ -270,7 +270,7 @@ private fun rsiSeries(values: List<Double>): Double {
     return 100.0 - (100.0 / (1.0 + rs))
 }
 
-private fun strategyRiskPercents(symbol: String, rapid: Boolean): Pair<Double,Double> {
+fun strategyRiskPercents(symbol: String, rapid: Boolean): Pair<Double,Double> {
     if (rapid) return rapidRiskPercents(symbol)
     return when(symbol) {
         "XAUUSD", "UKOIL" -> 1.0 to 2.0

@@ -309,7 +309,7 @@ fun G82AiLiveCard(tradingState: TradingUiState) {
                         "Demo/Paper: AI må åbne og lukke automatisk.",
                         if (paperAuto) G82Mint else G82Muted,
                     ),
-                    Triple("•", "Risiko pr. handel: ${tradingState.autonomousRiskPercent.formatNumber(2)}% af kontoen.", G82Muted),
+                    Triple("•", "Risiko pr. handel: ${tradingState.positionSizePct.formatNumber(2)}% af kontoen.", G82Muted),
                     Triple("•", "LIVE: AI må analysere og foreslå, men ikke sende IG-ordrer.", G82Amber),
                     Triple("•", "Der åbnes kun nye gyldige setups; dagligt tab stopper AI-trading.", G82Muted),
                 ).forEach { (marker, text, color) ->
@@ -335,21 +335,21 @@ fun G82AiLiveCard(tradingState: TradingUiState) {
                     ?: 0.0
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
-                        "Hvad AI'en lærer af: ${learning.wins} gevinster og ${learning.losses} tab",
+                        "Hvad AI'en lærer af: ${learning.wins} gevinster og ${learning.closedTrades - learning.wins} tab",
                         modifier = Modifier.weight(1f),
                         color = G82Text,
                         fontSize = 10.sp,
                         fontWeight = FontWeight.ExtraBold,
                     )
-                    G82Pill(learning.total.toString(), G82Mint, true)
+                    G82Pill(learning.closedTrades.toString(), G82Mint, true)
                 }
                 // With no recorded trades the win rate is not shown. winRate * 100 truncates, so
                 // 0.666 shows as 66%.
                 Text(
-                    if (learning.total == 0) {
+                    if (learning.closedTrades == 0) {
                         "AI-modellen begynder nøgtern, men modstandere, næste-time-modellen og makrofiltrene arbejder allerede."
                     } else {
-                        "Dens gevinstrate er ${(learning.winRate * 100).toInt()}%. Tab bliver også brugt til bedre sizing, strengere adgang og færre impulsive køb."
+                        "Dens gevinstrate er ${learning.winRatePct.toInt()}%. Tab bliver også brugt til bedre sizing, strengere adgang og færre impulsive køb."
                     },
                     color = G82Muted,
                     fontSize = 8.sp,
@@ -368,14 +368,14 @@ fun G82AiLiveCard(tradingState: TradingUiState) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         // Consensus shows 0 when no ensemble exists for the symbol.
                         G82Pill(
-                            "KOL ${(focusEnsemble?.consensus ?: 0.0).formatNumber(2)}",
+                            "KOL ${(focusEnsemble?.weightedScore ?: 0.0).formatNumber(2)}",
                             G82Teal,
                             true,
                         )
                         Spacer(Modifier.width(5.dp))
                         Text(
                             focusEnsemble?.let {
-                                "Kort ${(it.momentum * 100).pct()} / lang ${(it.swing * 100).pct()} / nyhed ${(it.global * 100).pct()}"
+                                "Kort ${(it.quantWeight * 100).pct()} / lang ${(it.swingWeight * 100).pct()} / nyhed ${(it.globalWeight * 100).pct()}"
                             } ?: "Ensemble venter på prisdata",
                             Modifier.weight(1f),
                             color = G82Muted,
@@ -416,11 +416,11 @@ fun G82AiLiveCard(tradingState: TradingUiState) {
                     if (tradingState.executionMode == ExecutionMode.RAPID_AUTO) {
                         val edge = focusRapidEdge
                         if (edge != null) {
-                            val edgeDetails = tradingState.rapidEdgeDetails[symbol]
+                            val edgeDetails = tradingState.setupLearning[symbol]
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 Text(
                                     edgeDetails?.let {
-                                        "Rå ${it.rawEdgePct.pct(2)} • learning ${it.learningMultiplier.formatNumber(2)}x"
+                                        "Setup-justering ${it.confidenceAdjustment} • pålidelighed ${it.reliability.formatNumber(2)}x"
                                     } ?: "Netto edge efter costs og slippage",
                                     Modifier.weight(1f),
                                     color = G82Muted,

@@ -97,7 +97,7 @@ private class G82HomeScreenCardContent(
                             )
                             Spacer(Modifier.width(6.dp))
                             Text(
-                                "${t.positions.size} / ${t.maxOpen} positioner åbne",
+                                "${t.positions.size} / ${t.maxOpenPositions} positioner åbne",
                                 color = G82TextSoft,
                                 fontSize = 8.sp,
                                 fontWeight = FontWeight.Bold
