@@ -22,6 +22,8 @@ import dk.belrabex.ai.data.SwingViewModel
 import dk.belrabex.ai.data.TradingViewModel
 import dk.belrabex.ai.ui.g82Bg
 import dk.belrabex.ai.ui.G82Tab
+import dk.belrabex.ai.ui.G82BottomBar
+import dk.belrabex.ai.ui.BelraBexTheme
 
 private object MainActivityLambda1 : @Composable () -> Unit {
     @Composable
@@ -68,7 +70,7 @@ private object MainActivityLambda1 : @Composable () -> Unit {
         }
         val scannerCandidates = marketState.value.scannerCandidates
         LaunchedEffect(scannerCandidates) {
-            syncScanner(intelligenceViewModel, swingViewModel, marketState)
+            syncScanner(marketState, intelligenceViewModel, swingViewModel)
         }
         val executionMode: ExecutionMode = tradingState.value.executionMode
         // Runs once on first composition and again each time the execution mode changes.
@@ -91,10 +93,9 @@ private object MainActivityLambda1 : @Composable () -> Unit {
         Scaffold(
             modifier = Modifier.fillMaxSize().background(g82Bg),
             containerColor = g82Bg,
-            bottomBar = { mainBottomBar(current) },
+            bottomBar = { G82BottomBar(current.value) { current.value = it } },
             content = { innerPadding: PaddingValues ->
-                mainContent(
-                    innerPadding,
+                MainActivityLambda9(
                     marketViewModel,
                     intelligenceViewModel,
                     swingViewModel,
@@ -109,25 +110,28 @@ private object MainActivityLambda1 : @Composable () -> Unit {
                     selectedSymbol,
                     chatState,
                     dismissedAiActivityId
-                )
+                )(innerPadding)
             }
         )
     }
-
-    // Selects the symbol, starts watching it everywhere and switches to the Trade tab.
-    fun watchAndOpen(
-        marketViewModel: MarketViewModel,
-        intelligenceViewModel: IntelligenceViewModel,
-        swingViewModel: SwingViewModel,
-        selectedSymbol: MutableState<String>,
-        current: MutableState<G82Tab>,
-        symbol: String
-    ) {
-        selectedSymbol.value = symbol
-        marketViewModel.watchSymbol(symbol)
-        intelligenceViewModel.watchSymbol(symbol)
-        swingViewModel.watchSymbol(symbol)
-        // The tab switches last, after the symbol is selected and watched by all three models.
-        current.value = G82Tab.Trade
-    }
 }
+
+// Selects the symbol, starts watching it everywhere and switches to the Trade tab.
+fun watchAndOpen(
+    marketViewModel: MarketViewModel,
+    intelligenceViewModel: IntelligenceViewModel,
+    swingViewModel: SwingViewModel,
+    selectedSymbol: MutableState<String>,
+    current: MutableState<G82Tab>,
+    symbol: String
+) {
+    selectedSymbol.value = symbol
+    marketViewModel.watchSymbol(symbol)
+    intelligenceViewModel.watchSymbol(symbol)
+    swingViewModel.watchSymbol(symbol)
+    // The tab switches last, after the symbol is selected and watched by all three models.
+    current.value = G82Tab.Trade
+}
+
+@Composable
+fun BelraBexApp() = BelraBexTheme { MainActivityLambda1() }

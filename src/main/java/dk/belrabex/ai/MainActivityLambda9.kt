@@ -47,7 +47,7 @@ internal class MainActivityLambda9(
     private val globalResearchState: androidx.compose.runtime.State<GlobalResearchUiState>,
     private val tradingState: androidx.compose.runtime.State<TradingUiState>,
     private val current: androidx.compose.runtime.MutableState<G82Tab>,
-    private val selectedSymbol: androidx.compose.runtime.MutableState<String?>,
+    private val selectedSymbol: androidx.compose.runtime.MutableState<String>,
     private val chatState: androidx.compose.runtime.State<G82ChatUiState>,
     private val dismissedAiActivityId: androidx.compose.runtime.MutableState<Long?>
 ) {
@@ -130,6 +130,7 @@ internal class MainActivityLambda9(
                     onSell = tradingViewModel::sell,
                     onClosePosition = tradingViewModel::closePosition,
                     onOpenMarkets = { current.value = G82Tab.Markets },
+                    onResetPaper = tradingViewModel::resetPaper,
                 )
 
                 // The chat context and the rapid or normal command are read from the state at the
@@ -173,15 +174,18 @@ internal class MainActivityLambda9(
                     onBootstrapScan = tradingViewModel::bootstrapMypeScan,
                     onSaveExchangeKeys = tradingViewModel::saveExchangeKeys,
                     onToggleAutoTrading = tradingViewModel::setAutoTrading,
+                    onModeChange = tradingViewModel::setAccountMode,
+                    onRiskChange = tradingViewModel::updateRisk,
+                    onResetPaper = tradingViewModel::resetPaper,
                 )
 
                 G82Tab.Opportunities -> G82OpportunityScreen(
-                    market = marketState.value,
-                    intelligence = intelligenceState.value,
-                    swing = swingState.value,
-                    trading = tradingState.value,
-                    globalResearch = globalResearchState.value,
-                    onWatchSymbol = { symbol ->
+                    marketState = marketState.value,
+                    intelligenceState = intelligenceState.value,
+                    swingState = swingState.value,
+                    tradingState = tradingState.value,
+                    globalResearchState = globalResearchState.value,
+                    onOpenTrade = { symbol ->
                         watchAndOpen(
                             marketViewModel,
                             intelligenceViewModel,
@@ -207,16 +211,16 @@ internal class MainActivityLambda9(
                     G82AiDecisionDialog(
                         activity = latestActivity,
                         onDismiss = { dismissedAiActivityId.value = activityId },
-                        onOpenSymbolForBriefing = latestActivity.symbol?.let { symbol ->
+                        onOpenTrade = latestActivity.symbol?.let { symbol ->
                             {
                                 // Mark the activity dismissed before navigating. Otherwise the
                                 // dialog would still show over the Trade tab, since it is drawn on
                                 // every tab.
                                 dismissedAiActivityId.value = activityId
                                 watchAndOpen(
-                                    marketVm = marketViewModel,
-                                    intelligenceVm = intelligenceViewModel,
-                                    swingVm = swingViewModel,
+                                    marketViewModel = marketViewModel,
+                                    intelligenceViewModel = intelligenceViewModel,
+                                    swingViewModel = swingViewModel,
                                     selectedSymbol = selectedSymbol,
                                     current = current,
                                     symbol = symbol,

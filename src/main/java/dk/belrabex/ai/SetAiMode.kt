@@ -5,7 +5,7 @@ import dk.belrabex.ai.data.ExecutionMode
 import dk.belrabex.ai.data.GlobalResearchViewModel
 import dk.belrabex.ai.data.TradingUiState
 
-private suspend fun setAiMode(
+suspend fun syncExecutionMode(
     globalResearchViewModel: GlobalResearchViewModel,
     tradingStateDelegate: State<TradingUiState>,
 ) {

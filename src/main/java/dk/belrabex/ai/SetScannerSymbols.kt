@@ -5,7 +5,7 @@ import dk.belrabex.ai.data.IntelligenceViewModel
 import dk.belrabex.ai.data.MarketUiState
 import dk.belrabex.ai.data.SwingViewModel
 
-private suspend fun setScannerSymbols(
+suspend fun syncScanner(
     marketStateDelegate: State<MarketUiState>,
     intelligenceViewModel: IntelligenceViewModel,
     swingViewModel: SwingViewModel,

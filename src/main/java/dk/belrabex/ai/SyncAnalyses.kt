@@ -8,7 +8,7 @@ import dk.belrabex.ai.data.TradingViewModel
  * An empty analyses list is skipped, so the trading view model keeps its last analyses rather than
  * receiving an empty list.
  */
-private suspend fun syncAnalyses(
+suspend fun syncIntelligence(
     tradingViewModel: TradingViewModel,
     intelligenceStateDelegate: State<IntelligenceUiState>
 ) {

@@ -9,7 +9,7 @@ import dk.belrabex.ai.data.TradingViewModel
  * Unlike the other syncs this always forwards, passing swing analyses and the whole global
  * research state even when both are empty.
  */
-private suspend fun syncContext(
+suspend fun syncSwingAndResearch(
     tradingViewModel: TradingViewModel,
     swingStateDelegate: State<SwingUiState>,
     globalResearchStateDelegate: State<GlobalResearchUiState>,

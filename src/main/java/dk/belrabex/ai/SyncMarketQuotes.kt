@@ -8,7 +8,7 @@ import dk.belrabex.ai.data.TradingViewModel
  * Forwards quotes only when the list is non-empty, so an empty market state never clears the
  * trading side's quotes.
  */
-private suspend fun syncMarketQuotes(
+suspend fun syncMarketPrices(
     tradingViewModel: TradingViewModel,
     marketStateDelegate: State<MarketUiState>
 ) {

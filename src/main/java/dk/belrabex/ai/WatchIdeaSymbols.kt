@@ -7,7 +7,7 @@ import dk.belrabex.ai.data.MarketUiState
 import dk.belrabex.ai.data.MarketViewModel
 import dk.belrabex.ai.data.SwingViewModel
 
-private suspend fun watchIdeaSymbols(
+suspend fun syncAvailableAssets(
     globalResearchStateDelegate: State<GlobalResearchUiState>,
     marketStateDelegate: State<MarketUiState>,
     marketViewModel: MarketViewModel,

@@ -6,7 +6,7 @@ import dk.belrabex.ai.data.MarketViewModel
 import dk.belrabex.ai.data.SwingViewModel
 import dk.belrabex.ai.data.TradingUiState
 
-private suspend fun watchPositionSymbols(
+suspend fun syncPositions(
     tradingStateDelegate: State<TradingUiState>,
     marketViewModel: MarketViewModel,
     intelligenceViewModel: IntelligenceViewModel,

@@ -20,12 +20,13 @@ object TestServers {
     }
 }
 
-/** Idles the paused main looper (viewModelScope) while the HTTP calls run on IO, until [condition]. */
-fun waitFor(timeoutSeconds: Long = 60, condition: () -> Boolean) {
+/** Idles the paused main looper (viewModelScope) while the HTTP calls run on IO, until [condition]; [tick] advances a Compose clock too. */
+fun waitFor(timeoutSeconds: Long = 60, tick: () -> Unit = {}, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutSeconds * 1000
     while (!condition()) {
         check(System.currentTimeMillis() < deadline) { "condition not met in $timeoutSeconds s" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+        tick()
         Thread.sleep(25)
     }
 }

@@ -1,5 +1,10 @@
 package dk.belrabex.ai.ui
 
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.material3.Text
+import androidx.compose.ui.unit.sp
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -18,16 +23,25 @@ import dk.belrabex.ai.data.MarketAnalysis
 fun LazyItemScope.AnalysisItem(analysis: MarketAnalysis?, timeframe: MutableState<String>) {
     // Any timeframe value other than "4h" falls back to the one-hour indicators, and a null
     // analysis leaves ind null so every metric shows the placeholder.
-    val ind = if (timeframe.value == "4h") analysis?.fourHour else analysis?.oneHour
+    val ind = if (timeframe.value.equals("4h", ignoreCase = true)) analysis?.fourHour else analysis?.oneHour
     Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 18.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
         // A missing RSI is treated as 50, which lands in green; 70 or above is red and 30 or below
         // is amber, so 30 itself reads amber.
-        AnalysisMetric("RSI (14)", ind?.let { "%.1f".format(it.rsi14) } ?: "â€”", Modifier.weight(1f), if ((ind?.rsi14 ?: 50.0) >= 70) red else if ((ind?.rsi14 ?: 50.0) <= 30) amber else green)
+        AnalysisMetric("RSI (14)", ind?.let { "%.1f".format(it.rsi14) } ?: "—", Modifier.weight(1f), if ((ind?.rsi14 ?: 50.0) >= 70) red else if ((ind?.rsi14 ?: 50.0) <= 30) amber else green)
         // A zero histogram counts as Bullish, and a missing one also colours green.
-        AnalysisMetric("MACD", ind?.let { if (it.macdHistogram >= 0) "Bullish" else "Bearish" } ?: "â€”", Modifier.weight(1f), if ((ind?.macdHistogram ?: 0.0) >= 0) green else red)
+        AnalysisMetric("MACD", ind?.let { if (it.macdHistogram >= 0) "Bullish" else "Bearish" } ?: "—", Modifier.weight(1f), if ((ind?.macdHistogram ?: 0.0) >= 0) green else red)
         // A missing ADX defaults to 0, so the placeholder shows amber.
-        AnalysisMetric("ADX", ind?.let { "%.1f".format(it.adx14) } ?: "â€”", Modifier.weight(1f), if ((ind?.adx14 ?: 0.0) >= 20) green else amber)
-        AnalysisMetric("ATR", ind?.let { "%.2f%%".format(it.atrPct) } ?: "â€”", Modifier.weight(1f), textPrimary)
+        AnalysisMetric("ADX", ind?.let { "%.1f".format(it.adx14) } ?: "—", Modifier.weight(1f), if ((ind?.adx14 ?: 0.0) >= 20) green else amber)
+        AnalysisMetric("ATR", ind?.let { "%.2f%%".format(it.atrPct) } ?: "—", Modifier.weight(1f), textPrimary)
     }
     Spacer(Modifier.height(14.dp))
+}
+
+@Composable
+fun AnalysisMetric(label: String, value: String, modifier: Modifier, accent: Color) {
+    GlassCard(modifier = modifier, contentPadding = PaddingValues(9.dp)) {
+        Text(label, color = textSecondary, fontSize = 8.sp)
+        Spacer(Modifier.height(2.dp))
+        Text(value, color = accent, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+    }
 }

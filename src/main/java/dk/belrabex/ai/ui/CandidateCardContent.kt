@@ -27,12 +27,12 @@ import dk.belrabex.ai.data.OpportunityCandidate
  * Column instead of a nested one.
  */
 @Composable
-private fun ColumnScope.CandidateCardContent(
+fun ColumnScope.CandidateCardContent(
     top: OpportunityCandidate,
     onOpenTrade: (String) -> Unit
 ) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        AssetCircle(label = top.symbol, size = 42)
+        AssetCircle(symbol = top.symbol, size = 42)
 
         Spacer(Modifier.width(10.dp))
 
@@ -58,7 +58,7 @@ private fun ColumnScope.CandidateCardContent(
         G82Pill(
             text = actionText(top.action),
             color = actionTint(top.action),
-            glowing = true
+            filled = true
         )
 
         Spacer(Modifier.width(10.dp))

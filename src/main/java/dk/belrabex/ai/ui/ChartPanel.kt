@@ -21,7 +21,7 @@ import dk.belrabex.ai.data.MarketQuote
  * is the shared timeframe state.
  */
 @Composable
-private fun LazyItemScope.ChartPanel(quote: MarketQuote?, chartCandles: List<Candle>, symbol: String, marketOpen: Boolean, timeframe: MutableState<String>) {
+fun LazyItemScope.ChartPanel(quote: MarketQuote?, chartCandles: List<Candle>, symbol: String, marketOpen: Boolean, timeframe: MutableState<String>) {
     Surface(
         Modifier.fillMaxWidth().padding(horizontal = 16.dp), RoundedCornerShape(14.dp), G82Panel, border = BorderStroke(1.dp, G82Line)
     ) { ChartPanelContent(quote, chartCandles, symbol, marketOpen, timeframe) }

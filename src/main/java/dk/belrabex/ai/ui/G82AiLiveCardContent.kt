@@ -22,7 +22,7 @@ import dk.belrabex.ai.data.SetupLearning
 import dk.belrabex.ai.data.TradingUiState
 
 @Composable
-private fun G82AiLiveCardContent(
+fun G82AiLiveCardContent(
     stats: LearningStats,
     focusSymbol: String?,
     focusCalibrationSamples: Double,

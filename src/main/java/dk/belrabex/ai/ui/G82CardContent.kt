@@ -21,7 +21,7 @@ import dk.belrabex.ai.data.MarketQuote
 
 /** Mini-row: avatar, symbol + fuldt navn, pris + ændring, samt høj/lav når der er en kurs. */
 @Composable
-private fun ColumnScope.G82CardContent(quote: MarketQuote?, symbol: String, asset: MarketAsset?, positive: Boolean) {
+fun ColumnScope.G82CardContent(quote: MarketQuote?, symbol: String, asset: MarketAsset?, positive: Boolean) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         AssetCircle(symbol, 46)
         Spacer(Modifier.width(10.dp))

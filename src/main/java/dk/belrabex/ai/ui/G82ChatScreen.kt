@@ -74,7 +74,7 @@ fun G82ChatScreen(chatState: G82ChatUiState, intelligenceState: IntelligenceUiSt
                 items(chatState.messages, key = { it.id }) { ChatBubble(it) }
                 // The score is multiplied by 100 and truncated toward zero, so 0.876 displays as
                 // 87% rather than 88%.
-                if (top != null) item { G82Card { Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) { Text("Nu bedst", color = G82Text, fontWeight = FontWeight.Bold); Text("${top.symbol} · ${top.side} · ${(top.score*100).toInt()}%", color = G82Mint); TextButton(onClick = { onOpenTrade(top.id) }) { Text("Åbn paper-ticket") } } } }
+                if (top != null) item { G82Card { Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) { Text("Nu bedst", color = G82Text, fontWeight = FontWeight.Bold); Text("${top.symbol} · ${actionText(top.action)} · ${top.buyScore}%", color = G82Mint); TextButton(onClick = { onOpenTrade(top.symbol) }) { Text("Åbn paper-ticket") } } } }
                 // Every chip gets weight 1f, so the five prompts share one row evenly and longer
                 // labels wrap inside their chip instead of widening it.
                 item { Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) { prompts.forEach { PromptChip(it, Modifier.weight(1f)) { onAsk(it) } } } }
@@ -120,8 +120,12 @@ private fun ChatBubble(message: G82ChatMessage) {
 }
 
 @Composable
-private fun PromptChip(text: String, modifier: Modifier, onClick: () -> Unit) {
+fun PromptChip(text: String, modifier: Modifier, onClick: () -> Unit) {
     Surface(modifier = modifier.clickable { onClick() }, shape = RoundedCornerShape(18.dp), color = G82Panel, border = BorderStroke(1.dp, G82Mint.copy(alpha = .45f))) {
         Text(text, modifier = Modifier.padding(horizontal = 12.dp, vertical = 9.dp), color = G82Text, fontSize = 9.sp, textAlign = TextAlign.Center)
     }
 }
+
+@Composable
+fun G82ChatScreenV18(chat: G82ChatUiState, intelligence: IntelligenceUiState, swing: SwingUiState, trading: TradingUiState, onAsk: (String) -> Unit, onOpenOpportunity: (String) -> Unit) =
+    G82ChatScreen(chat, intelligence, swing, trading, onAsk, onOpenOpportunity)

@@ -18,14 +18,14 @@ import androidx.compose.ui.unit.sp
 import dk.belrabex.ai.data.TradingUiState
 
 // Account card on the home screen: equity with P&L badge, then open positions, cash and result.
-internal class G82HomeCardContent(
-    private val totalPnl: Double,
-    private val equity: Double,
-    private val totalPct: Double,
-    private val tradingState: TradingUiState,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) = with(scope) {
+@Composable
+fun ColumnScope.PnlCardContent(
+    totalPnl: Double,
+    equity: Double,
+    totalPct: Double,
+    tradingState: TradingUiState,
+) {
+    run {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 Text("Testkonto", color = G82Text, fontSize = 13.sp, fontWeight = FontWeight.Bold)

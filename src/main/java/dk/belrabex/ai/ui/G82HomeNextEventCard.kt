@@ -1,5 +1,8 @@
 package dk.belrabex.ai.ui
 
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -25,7 +28,7 @@ import dk.belrabex.ai.data.EconomicEvent
 
 /** Card body for the next high-impact economic event; shows placeholder text when no event is known. */
 @Composable
-private fun ColumnScope.G82HomeNextEventCard(nextEvent: EconomicEvent?) {
+fun ColumnScope.G82HomeNextEventCard(nextEvent: EconomicEvent?) {
   Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
     Box(
       Modifier
@@ -42,7 +45,14 @@ private fun ColumnScope.G82HomeNextEventCard(nextEvent: EconomicEvent?) {
       Text(nextEvent?.name ?: "Waiting for macro calendar", color = G82Text, fontSize = 12.sp, fontWeight = FontWeight.Bold, maxLines = 1)
       // With no event this whole line is replaced by the fallback text. With an event, a missing
       // forecast or previous value shows "—", so the three-part layout keeps its shape.
-      Text(nextEvent?.let { "${eventTime(it.time)}  •  Forecast ${it.forecast ?: "—"}  •  Previous ${it.previous ?: "—"}" } ?: "Live calendar will update automatically", color = G82Muted, fontSize = 8.sp, maxLines = 1)
+      Text(nextEvent?.let { "${formatEventTime(it.time)}  •  Forecast ${it.forecast ?: "—"}  •  Previous ${it.previous ?: "—"}" } ?: "Live calendar will update automatically", color = G82Muted, fontSize = 8.sp, maxLines = 1)
     }
   }
+}
+
+fun formatEventTime(value: String): String = try {
+    val formatter = DateTimeFormatter.ofPattern("dd/MM HH:mm").withZone(ZoneId.systemDefault())
+    formatter.format(Instant.parse(value))
+} catch (_: Throwable) {
+    value
 }

@@ -14,7 +14,7 @@ import dk.belrabex.ai.data.OpportunityCandidate
 
 @Composable
 /** Opportunities card on the home list, followed by a 12dp gap; the card body is [G82HomeOpportunitiesContent]. */
-private fun LazyItemScope.G82HomeOpportunitiesItem(
+fun LazyItemScope.G82HomeOpportunitiesItem(
   onOpenOpportunities: () -> Unit,
   marketState: MarketUiState,
   opportunities: List<OpportunityCandidate>,
@@ -27,7 +27,7 @@ private fun LazyItemScope.G82HomeOpportunitiesItem(
     Modifier
       .fillMaxWidth()
       .padding(horizontal = 16.dp),
-    contentPadding = PaddingValues(horizontal = 14.dp, vertical = 12.dp)
+    padding = PaddingValues(horizontal = 14.dp, vertical = 12.dp)
   ) {
     // Both the filtered opportunities and the full allOpportunities list are passed through
     // unchanged.

@@ -30,17 +30,14 @@ import dk.belrabex.ai.data.TradingUiState
  * Draws the home card's balance and P/L summary; equity, pnl and pnlPct are passed in already
  * computed rather than read from the state.
  */
-private class G82HomeScreenCardContent(
-    private val tradingState: TradingUiState,
-    private val equity: Double,
-    private val pnl: Double,
-    private val pnlPct: Double
+@Composable
+fun ColumnScope.PnlCardContent(
+    tradingState: TradingUiState,
+    equity: Double,
+    pnl: Double,
+    pnlPct: Double
 ) {
-    /**
-     * Extension on ColumnScope so it can only be placed inside a Column, such as the card's body.
-     */
-    @Composable
-    fun ColumnScope.Content() {
+    run {
         val t = tradingState
         Row(
             Modifier.fillMaxWidth(),

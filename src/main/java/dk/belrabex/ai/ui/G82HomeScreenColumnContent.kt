@@ -24,7 +24,7 @@ import kotlin.collections.take
 import kotlin.ranges.coerceAtLeast
 
 @Composable
-private fun ColumnScope.ActionColumnContent(
+fun ColumnScope.G82HomeOpportunitiesContent(
         marketState: MarketUiState,
         opportunities: List<OpportunityCandidate>,
         allOpportunities: List<OpportunityCandidate>,

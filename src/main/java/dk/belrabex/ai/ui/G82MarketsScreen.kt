@@ -32,6 +32,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import dk.belrabex.ai.data.MarketQuote
 import dk.belrabex.ai.data.MarketUiState
+import dk.belrabex.ai.data.TradingUiState
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.ui.text.TextStyle
 
 /**
  * Lays out summary, search, category chips, watchlist, header and filtered assets in one scrolling
@@ -142,3 +148,73 @@ private fun MarketListRow(asset: dk.belrabex.ai.data.MarketAsset, quote: MarketQ
         }
     }
 }
+
+@Composable
+fun G82MarketsScreenV18(state: MarketUiState, trading: TradingUiState, onWatchSymbol: (String) -> Unit, onOpenSymbol: (String) -> Unit) =
+    G82MarketsScreen(state, onWatchSymbol, onOpenSymbol)
+
+@Composable
+private fun MarketSummary(marketState: MarketUiState) {
+    G82TopBar(if (marketState.lastError == null && marketState.quotes.isNotEmpty()) "Live" else "Forbinder")
+    Row(androidx.compose.ui.Modifier.padding(horizontal = 18.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text("Markeder", color = G82Text, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+        Spacer(androidx.compose.ui.Modifier.weight(1f))
+        Text("${marketState.quotes.size} live kurser • ${marketState.availableAssets.size} markeder", color = G82Muted, fontSize = 9.sp)
+    }
+    Spacer(androidx.compose.ui.Modifier.height(8.dp))
+}
+
+@Composable
+private fun SearchField(search: String, marketState: MarketUiState, onValueChange: (String) -> Unit) {
+    Surface(
+        androidx.compose.ui.Modifier.fillMaxWidth().padding(horizontal = 16.dp).height(44.dp),
+        shape = RoundedCornerShape(16.dp), color = G82Panel, border = BorderStroke(1.dp, G82Line),
+    ) {
+        Row(androidx.compose.ui.Modifier.padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+            BasicTextField(search, onValueChange, androidx.compose.ui.Modifier.weight(1f), singleLine = true,
+                textStyle = TextStyle(color = G82Text, fontSize = 11.sp),
+                decorationBox = { inner -> if (search.isEmpty()) Text("Søg i ${marketState.availableAssets.size} markeder...", color = G82Muted, fontSize = 11.sp); inner() })
+        }
+    }
+    Spacer(androidx.compose.ui.Modifier.height(8.dp))
+}
+
+@Composable
+private fun CategoryChips(categories: List<String>, selected: String, onSelect: (String) -> Unit) {
+    LazyRow(contentPadding = PaddingValues(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(7.dp)) {
+        items(categories.size) { index -> V18FilterChip(categories[index], categories[index] == selected) { onSelect(categories[index]) } }
+    }
+    Spacer(androidx.compose.ui.Modifier.height(8.dp))
+}
+
+@Composable
+private fun WatchList(symbols: List<String>, marketState: MarketUiState, onWatch: (String) -> Unit, onOpenTrade: (String) -> Unit) {
+    G82Card(androidx.compose.ui.Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
+        Text("Watchlist", color = G82Text, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+        symbols.forEach { symbol ->
+            val quote = marketState.quotes[symbol]
+            val description = marketState.availableAssets.firstOrNull { it.symbol == symbol }?.description ?: quote?.description ?: symbol
+            WatchRow(symbol, description, quote) { onWatch(symbol); onOpenTrade(symbol) }
+        }
+    }
+    Spacer(androidx.compose.ui.Modifier.height(10.dp))
+}
+
+@Composable
+private fun AssetsHeader(marketState: MarketUiState) {
+    Row(androidx.compose.ui.Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text("Alle markeder", color = G82Text, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+        Spacer(androidx.compose.ui.Modifier.weight(1f))
+        Text("scannet ${marketState.scannerProgress}/${marketState.scannerTotal}", color = G82Muted, fontSize = 8.sp)
+    }
+}
+
+@Composable
+private fun AssetItem(assets: List<dk.belrabex.ai.data.MarketAsset>, index: Int, marketState: MarketUiState, onWatch: (String) -> Unit, onOpenTrade: (String) -> Unit) =
+    MarketListRow(assets[index], marketState.quotes[assets[index].symbol], onWatch, onOpenTrade)
+
+@Composable
+private fun EmptyState(marketState: MarketUiState) = G82EmptyState(
+    if (marketState.availableAssets.isEmpty()) "Henter markeder..." else "Ingen markeder matcher",
+    marketState.lastError ?: "Prøv en anden søgning eller kategori.",
+)

@@ -25,12 +25,12 @@ import dk.belrabex.ai.data.TradingUiState
  * Holds a single state snapshot. Every selection goes out through onExecutionModeChange, and this
  * class never changes mode itself.
  */
-internal class G82MoreScreenSettingsContent(
-    private val tradingState: TradingUiState,
-    private val onExecutionModeChange: (ExecutionMode) -> Unit
+@Composable
+fun ColumnScope.G82MoreScreenSettingsContent(
+    tradingState: TradingUiState,
+    onExecutionModeChange: (ExecutionMode) -> Unit
 ) {
-    @Composable
-    fun ColumnScope.Content() {
+    run {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             SelectBox(
                 title = "Manual",

@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Psychology
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -20,22 +20,23 @@ import dk.belrabex.ai.data.GlobalResearchUiState
 import dk.belrabex.ai.data.TradingUiState
 
 // V18: trading mode + AI status expandable.
-private class G82MoreScreenV18AiItem(
-    private val openState: MutableState<String?>,
-    private val globalResearchState: GlobalResearchUiState,
-    private val tradingState: TradingUiState,
-    private val onExecutionModeChange: (ExecutionMode) -> Unit,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(item: LazyItemScope, composer: Composer, changed: Int) {
+@Composable
+fun LazyItemScope.G82MoreScreenV18AiItem(
+    openState: MutableState<String?>,
+    globalResearchState: GlobalResearchUiState,
+    tradingState: TradingUiState,
+    onExecutionModeChange: (ExecutionMode) -> Unit,
+) {
+    run {
         val openValue = openState.value
 
         // Only one section is open at a time; "ai" marks this one, and clicking again sets the
         // shared state to null, which collapses it.
         V18MenuRow(
             title = "AI & Strategi",
-            subtitle = "AI-status · læring · handelsmåde",
+            sub = "AI-status · læring · handelsmåde",
             icon = Icons.Outlined.Psychology,
-            isExpanded = openValue == "ai",
+            selected = openValue == "ai",
             onClick = {
                 openState.value = if (openState.value == "ai") null else "ai"
             },

@@ -22,17 +22,17 @@ import dk.belrabex.ai.data.MarketUiState
 import dk.belrabex.ai.data.OpportunityCandidate
 import dk.belrabex.ai.data.TradingUiState
 
-private class G82OpportunityItem(
-    private val onOpenOpportunities: () -> Unit,
-    private val opportunities: List<OpportunityCandidate>,
-    private val marketState: MarketUiState,
-    private val tradingState: TradingUiState,
-    private val onOpenTrade: (String) -> Unit
+@Composable
+fun LazyItemScope.G82OpportunityItem(
+    onOpenOpportunities: () -> Unit,
+    opportunities: List<OpportunityCandidate>,
+    marketState: MarketUiState,
+    tradingState: TradingUiState,
+    onOpenTrade: (String) -> Unit
 ) {
-    @Composable
-    operator fun invoke(scope: LazyItemScope) = with(scope) {
+    run {
         G82Card(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
-            G82SectionTitle("Bedste muligheder lige nu", "Se alle", onClick = onOpenOpportunities)
+            G82SectionTitle("Bedste muligheder lige nu", "Se alle", onAction = onOpenOpportunities)
             Spacer(Modifier.height(5.dp))
             // An empty list still renders the card and title, with a scanning message in place of
             // rows.
@@ -58,7 +58,7 @@ private class G82OpportunityItem(
                             Text(displayName, color = G82Text, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                             Text(if (blocked) "Stærk kandidat · blokeret pga. risiko" else "Stærk kandidat", color = if (blocked) G82Amber else G82Muted, fontSize = 9.sp)
                         }
-                        SolidSparkline(rising = !blocked, modifier = Modifier.width(45.dp).height(20.dp), color = if (blocked) G82Amber else G82Mint)
+                        SolidSparkline(positive = !blocked, modifier = Modifier.width(45.dp).height(20.dp), accent = if (blocked) G82Amber else G82Mint)
                         Spacer(Modifier.width(10.dp))
                         G82Pill(if (blocked) "AFVENT" else "KØB", if (blocked) G82Amber else G82Mint, filled = true)
                     }

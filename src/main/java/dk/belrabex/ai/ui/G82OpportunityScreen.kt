@@ -3,6 +3,7 @@ package dk.belrabex.ai.ui
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -79,7 +80,7 @@ fun G82OpportunityScreen(
         item { OpportunityHero(scanTotal, marketState, all) }
         // Blank regime or risk text from global research falls back to local defaults, so the card
         // never shows empty labels.
-        item { IntelligenceAiCard(globalResearchState.marketRegime.ifBlank { "Local scanner active" }, globalResearchState.riskLevel.ifBlank { "MEDIUM" }, globalResearchState) }
+        opportunityRiskItem(globalResearchState.riskLevel.ifBlank { "MEDIUM" }, globalResearchState.marketRegime.ifBlank { "Local scanner active" }, globalResearchState)
         item { MarketLensRow(filter) { filter = it } }
 
         // With no ranked buy candidates, fall back to the raw scanner results
@@ -116,7 +117,7 @@ fun G82OpportunityScreen(
             .fillMaxWidth()
             .padding(horizontal = 16.dp, vertical = 4.dp)
             .clickable { onOpenTrade(candidate.symbol) },
-        contentPadding = PaddingValues(horizontal = 12.dp, vertical = 11.dp)
+        padding = PaddingValues(horizontal = 12.dp, vertical = 11.dp)
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Surface(shape = RoundedCornerShape(8.dp), color = G82Panel2, border = BorderStroke(1.dp, G82Mint.copy(alpha = .35f))) {
@@ -153,7 +154,7 @@ fun G82OpportunityScreen(
             .fillMaxWidth()
             .padding(horizontal = 16.dp, vertical = 4.dp)
             .clickable { onOpenTrade(candidate.symbol) },
-        contentPadding = PaddingValues(horizontal = 12.dp, vertical = 10.dp)
+        padding = PaddingValues(horizontal = 12.dp, vertical = 10.dp)
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("#$rank", modifier = Modifier.width(28.dp), color = G82Muted, fontSize = 9.sp)
@@ -175,4 +176,38 @@ fun G82OpportunityScreen(
             G82Pill("CHECKING", G82Amber, true)
         }
     }
+}
+
+@Composable
+private fun G82CoinToolbar(marketState: MarketUiState) =
+    G82TopBar(if (marketState.lastError == null && marketState.quotes.isNotEmpty()) "Live" else "Forbinder")
+
+@Composable
+private fun OpportunityHero(scanTotal: Int, marketState: MarketUiState, all: List<OpportunityCandidate>) {
+    G82Card(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
+        Text("AI Muligheder", color = G82Text, fontSize = 17.sp, fontWeight = FontWeight.Black)
+        Text("Scanning ${marketState.scannerProgress}/$scanTotal markets", color = G82Muted, fontSize = 9.sp)
+        Spacer(Modifier.height(8.dp))
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            G82Pill("${all.count { it.action == SignalAction.BUY }} KØB", G82Mint, true)
+            G82Pill("${all.size} ANALYSERET", G82Blue, true)
+            G82Pill("${marketState.scannerCandidates.size} SCANNER", G82Amber, true)
+        }
+    }
+    Spacer(Modifier.height(10.dp))
+}
+
+@Composable
+private fun MarketLensRow(selected: String, onSelect: (String) -> Unit) {
+    Row(Modifier.padding(horizontal = 16.dp, vertical = 4.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        listOf("Buy", "Swing", "High Confidence", "Macro", "All").forEach { lens ->
+            Surface(
+                modifier = Modifier.clickable { onSelect(lens) },
+                shape = RoundedCornerShape(16.dp),
+                color = if (lens == selected) G82Mint else G82Panel,
+                border = BorderStroke(1.dp, G82Line),
+            ) { Label(lens == selected, lens) }
+        }
+    }
+    Spacer(Modifier.height(6.dp))
 }

@@ -58,7 +58,7 @@ fun ColumnScope.G82SignalCard(focusSignal: AutoSignal?, blocked: Boolean, focusN
           G82Pill(
             text = if (blocked) "AFVENT" else v18ActionText(focusSignal?.action ?: SignalAction.HOLD),
             color = if (blocked) g82Amber else actionTint(focusSignal?.action ?: SignalAction.HOLD),
-            selected = true
+            filled = true
           )
         }
         Spacer(Modifier.height(10.dp))

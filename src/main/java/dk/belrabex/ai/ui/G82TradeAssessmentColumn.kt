@@ -34,21 +34,21 @@ import dk.belrabex.ai.data.TradingUiState
  * Renders the assessment block inside a caller's ColumnScope; the invoke operator lets the caller
  * write instance() within a Column.
  */
-internal class G82TradeAssessmentColumn(
-    private val signal: AutoSignal?,
-    private val blocked: Boolean,
-    private val action: SignalAction,
-    private val tint: Color,
-    private val swing: SwingAnalysis?,
-    private val tradingState: TradingUiState,
-    private val explainState: MutableState<Boolean>,
+@Composable
+fun ColumnScope.G82TradeAssessmentColumn(
+    signal: AutoSignal?,
+    blocked: Boolean,
+    action: SignalAction,
+    tint: Color,
+    swing: SwingAnalysis?,
+    tradingState: TradingUiState,
+    explainState: MutableState<Boolean>,
 ) {
     /**
      * Weight modifiers below rely on the enclosing Row scopes, so these tiles must stay direct
      * children of their Row.
      */
-    @Composable
-    operator fun ColumnScope.invoke() {
+    run {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Icon(
                 Icons.Outlined.BarChart,
@@ -69,7 +69,7 @@ internal class G82TradeAssessmentColumn(
             Spacer(Modifier.weight(1f))
             // While blocked, the pill always reads "AFVENT" regardless of action, but keeps the
             // caller's tint, so tint and label can disagree.
-            G82Pill(if (blocked) "AFVENT" else action.v18ActionText(), tint, true)
+            G82Pill(if (blocked) "AFVENT" else v18ActionText(action), tint, true)
             Spacer(Modifier.width(10.dp))
             Column(
                 horizontalAlignment = Alignment.End,
@@ -170,7 +170,7 @@ internal class G82TradeAssessmentColumn(
         Spacer(Modifier.height(10.dp))
         // At most three lines of the reason are shown; longer text is cut off.
         Text(
-            v18HumanReason(this@G82TradeAssessmentColumn.signal),
+            v18HumanReason(signal),
             color = G82Text,
             fontSize = 11.sp,
             maxLines = 3,
@@ -189,6 +189,6 @@ internal class G82TradeAssessmentColumn(
                     contentColor = G82Mint,
                 ),
             border = BorderStroke(1.dp, G82Mint),
-        ) {}
+        ) { Text("Hvorfor denne AI-anbefaling?", maxLines = 1) }
     }
 }

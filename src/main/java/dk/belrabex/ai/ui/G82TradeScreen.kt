@@ -18,6 +18,9 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.foundation.lazy.LazyItemScope
+import dk.belrabex.ai.data.SignalAction
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -51,10 +54,12 @@ fun G82TradeScreen(
     onBuy: (String, MarketQuote?, Double) -> Unit,
     onSellAll: (String, MarketQuote?) -> Unit,
     onResetPaper: (Double) -> Unit,
-    onChooseMarket: () -> Unit
+    onChooseMarket: () -> Unit,
+    onClosePosition: (String) -> Unit = {},
 ) {
-    var timeframe by remember { mutableStateOf("1H") }
+    val timeframe = remember { mutableStateOf("1H") }
     var notional by remember { mutableStateOf(500.0) }
+    val explain = remember { mutableStateOf(false) }
 
     val quote = marketState.quotes[symbol]
     val analysis = intelligenceState.analyses[symbol]
@@ -87,8 +92,8 @@ fun G82TradeScreen(
     // Keyed on both analysis and timeframe, so the weekly and monthly buckets are rebuilt only
     // when new data arrives or the user switches timeframe. Any unknown timeframe falls back to
     // the base candles.
-    val chartCandles = remember(analysis, timeframe) {
-        when (timeframe) {
+    val chartCandles = remember(analysis, timeframe.value) {
+        when (timeframe.value) {
             "4H" -> analysis?.fourHourCandles.orEmpty()
             "1D" -> analysis?.dailyCandles.orEmpty()
             "1W" -> aggregateCandles(analysis?.dailyCandles.orEmpty(), 7)
@@ -105,31 +110,48 @@ fun G82TradeScreen(
             contentPadding = PaddingValues(bottom = 12.dp)
         ) {
             item {
-                TradeHeaderItem(onBack, onChooseMarket, symbol, asset, quote)
+                TradeHeaderItem(onBack = onBack, onChooseMarket = onChooseMarket, symbol = symbol, asset = asset, quote = quote)
             }
 
             item {
-                QuoteItem(quote, symbol, asset, positive)
+                TradeCardItem(quote, symbol, asset, positive)
             }
 
             item {
-                TimeframeItem(timeframe, onTimeframeChange = { timeframe = it })
+                TimeframeRow(timeframe)
             }
 
             item {
-                ChartItem(quote, chartCandles, symbol, marketOpen, timeframe)
+                ChartPanel(quote, chartCandles, symbol, marketOpen, timeframe)
             }
 
             item {
-                SignalItem(analysis, signalTint, signalText, swing)
+                AnalysisCard(analysis, signalTint, signalText, swing)
             }
 
             item {
-                AnalysisItem(analysis)
+                val signal = tradingState.signals[symbol]
+                G82Card(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
+                    G82TradeAssessmentColumn(signal, tradingState.portfolioRisk.blocked, signal?.action ?: SignalAction.HOLD,
+                        actionTint(signal?.action ?: SignalAction.HOLD), swing, tradingState, explain)
+                    if (explain.value) Text(signal?.reason.orEmpty(), color = G82Muted, fontSize = 9.sp)
+                }
+                Spacer(Modifier.height(10.dp))
+            }
+
+            item {
+                AnalysisItem(analysis, timeframe)
             }
 
             item {
                 NotionalItem(notional, onNotionalChange = { notional = it })
+            }
+
+            if (tradingState.history.isNotEmpty()) item {
+                G82Card(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
+                    Text("Seneste handler", color = G82Text, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                    TradeScreenGlassCardContent(tradingState)
+                }
             }
         }
 
@@ -148,6 +170,9 @@ fun G82TradeScreen(
                     )
                     position?.let {
                         Text("Open ${"%.4f".format(it.quantity)}", color = g82Mint, fontSize = 8.sp, fontWeight = FontWeight.Bold)
+                        TextButton(onClick = { onClosePosition(symbol) }, enabled = tradingState.mode == AccountMode.PAPER && marketOpen) {
+                            Text("Luk position", color = g82Amber, fontSize = 9.sp, fontWeight = FontWeight.Bold)
+                        }
                     }
                 }
                 position?.let {
@@ -237,7 +262,7 @@ fun G82TradeScreen(
 }
 
 @Composable
-private fun OutlookTile(title: String, value: String, sub: String, modifier: Modifier) {
+fun OutlookTile(title: String, value: String, sub: String, modifier: Modifier) {
     Surface(modifier = modifier, shape = RoundedCornerShape(12.dp), color = g82Panel2, border = BorderStroke(1.dp, g82Line)) {
         Column(Modifier.padding(9.dp)) {
             Text(title, color = g82Text, fontSize = 8.sp, fontWeight = FontWeight.Bold)
@@ -268,4 +293,43 @@ private fun aggregateCandles(source: List<Candle>, groupSize: Int): List<Candle>
             isOpen = group.any { it.isOpen }
         )
     }
+}
+
+@Composable
+fun G82TradeScreenV18(
+    selectedSymbol: String?,
+    market: MarketUiState,
+    intelligence: IntelligenceUiState,
+    swing: SwingUiState,
+    trading: TradingUiState,
+    onBack: () -> Unit,
+    onBuy: (String, MarketQuote?, Double) -> Unit,
+    onSell: (String, MarketQuote?) -> Unit,
+    onClosePosition: (String) -> Unit,
+    onOpenMarkets: () -> Unit,
+    onResetPaper: (Double) -> Unit,
+) = G82TradeScreen(
+    symbol = selectedSymbol ?: "BTCUSD", marketState = market, intelligenceState = intelligence, swingState = swing,
+    tradingState = trading, onBack = onBack, onBuy = onBuy, onSellAll = onSell, onResetPaper = onResetPaper,
+    onChooseMarket = onOpenMarkets, onClosePosition = onClosePosition,
+)
+
+/** The order amount: the presets of the V18 amount picker. */
+@Composable
+private fun LazyItemScope.NotionalItem(notional: Double, onNotionalChange: (Double) -> Unit) {
+    G82Card(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
+        Text("Vælg positionsstørrelse", color = G82Text, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+        Spacer(Modifier.height(8.dp))
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            listOf(100.0, 500.0, 1000.0, 2500.0).forEach { amount ->
+                val active = notional == amount
+                OutlinedButton(
+                    onClick = { onNotionalChange(amount) }, modifier = Modifier.weight(1f), shape = RoundedCornerShape(11.dp),
+                    colors = ButtonDefaults.outlinedButtonColors(contentColor = if (active) G82Mint else G82Muted),
+                    border = BorderStroke(1.dp, if (active) G82Mint else G82Line), contentPadding = PaddingValues(0.dp),
+                ) { G82TradeAmountLabel(amount) }
+            }
+        }
+    }
+    Spacer(Modifier.height(10.dp))
 }

@@ -30,18 +30,15 @@ import dk.belrabex.ai.data.MarketQuote
  * Captures the screen state it draws; the timeframe is read through its MutableState at draw time,
  * so a changed value shows without rebuilding this object.
  */
-class G82TradeScreenLambda(
-    val quote: MarketQuote?,
-    val chartCandles: List<Candle>,
-    val symbol: String,
-    val marketOpen: Boolean,
-    val timeframe: MutableState<String>,
-) : @Composable (Composer, Int) -> Unit {
-    @Composable
-    override fun invoke(
-        `$composer`: Composer,
-        `$changed`: Int,
-    ) {
+@Composable
+fun ChartPanelContent(
+    quote: MarketQuote?,
+    chartCandles: List<Candle>,
+    symbol: String,
+    marketOpen: Boolean,
+    timeframe: MutableState<String>,
+) {
+    run {
         Column(modifier = Modifier.padding(horizontal = 10.dp, vertical = 9.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // The status dot is mint only when a quote exists and is not stale; a null quote

@@ -25,14 +25,14 @@ import dk.belrabex.ai.data.MarketQuote
 /**
  * Holds the trade screen body; tapping a tab writes its key into the shared timeframe state.
  */
-private class G82TradeScreenV18Lambda(
-    private val candles: List<Candle>,
-    private val quote: MarketQuote?,
-    private val symbol: String,
-    private val timeframe: MutableState<String>,
-) : @Composable (() -> Unit) {
-    @Composable
-    override fun invoke() = Column(modifier = Modifier.padding(10.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+@Composable
+fun G82TradeScreenV18Lambda(
+    candles: List<Candle>,
+    quote: MarketQuote?,
+    symbol: String,
+    timeframe: MutableState<String>,
+) {
+    Column(modifier = Modifier.padding(10.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                     // An empty candle list shows the spinner; a null quote still draws the chart,
                     // passing a null mid.
                     if (candles.isNotEmpty()) {

@@ -206,9 +206,3 @@ private fun AnalysisSetupRow(
  * "2024-03-05T14:30:00Z" shows 15:30 on a UTC+1 device. Unparseable input is shown unchanged
  * rather than failing the row.
  */
-private fun formatEventTime(value: String): String = try {
-    val formatter = DateTimeFormatter.ofPattern("dd/MM HH:mm").withZone(ZoneId.systemDefault())
-    formatter.format(Instant.parse(value))
-} catch (_: Throwable) {
-    value
-}

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
 import dk.belrabex.ai.data.MarketQuote
 
 @Composable
-private fun MarketStatusItem(
+fun MarketStatusItem(
     btc: MarketQuote,
     eur: MarketQuote,
     gold: MarketQuote,

@@ -12,7 +12,7 @@ import dk.belrabex.ai.data.PaperPosition
 import dk.belrabex.ai.data.TradingUiState
 
 @Composable
-private fun OpenPositionItem(
+fun OpenPositionItem(
     position: PaperPosition,
     marketState: MarketUiState,
     tradingState: TradingUiState,

@@ -14,4 +14,4 @@ import androidx.compose.ui.unit.sp
  * the caller; inactive ones use G82Text.
  */
 @Composable
-private fun Label(active: Boolean, text: String) { Text(text, modifier = Modifier.padding(horizontal = 13.dp, vertical = 8.dp), color = if (active) Color.Black else G82Text, fontSize = 9.sp, fontWeight = FontWeight.Bold) }
+fun Label(active: Boolean, text: String) { Text(text, modifier = Modifier.padding(horizontal = 13.dp, vertical = 8.dp), color = if (active) Color.Black else G82Text, fontSize = 9.sp, fontWeight = FontWeight.Bold) }

@@ -11,13 +11,13 @@ import androidx.compose.ui.unit.dp
 import dk.belrabex.ai.data.MarketUiState
 import dk.belrabex.ai.data.PaperPosition
 
-private class PositionItem(
-    private val position: PaperPosition,
-    private val marketState: MarketUiState,
-    private val onOpenTrade: (String) -> Unit,
+@Composable
+fun LazyItemScope.PositionItem(
+    position: PaperPosition,
+    marketState: MarketUiState,
+    onOpenTrade: (String) -> Unit,
 ) {
-    @Composable
-    operator fun invoke(scope: LazyItemScope) {
+    run {
         // Null when no quote exists for this symbol; the row is given the null as is.
         val quote = marketState.quotes[position.symbol]
         // The click lambda is remembered so the same instance reaches the row until position or

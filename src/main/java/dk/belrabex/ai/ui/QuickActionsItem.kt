@@ -17,12 +17,12 @@ import androidx.compose.ui.unit.dp
  * Row of three equal-width quick actions, shown as a lazy list item. The scope and index
  * parameters are not used.
  */
-private class QuickActionsItem(
-    private val onOpenOpportunities: () -> Unit, private val onOpenChat: () -> Unit,
-    private val onOpenTrade: (String) -> Unit
-): @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+@Composable
+fun QuickActionsItem(
+    onOpenOpportunities: () -> Unit, onOpenChat: () -> Unit,
+    onOpenTrade: (String) -> Unit
+) {
+    run {
         Row(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),

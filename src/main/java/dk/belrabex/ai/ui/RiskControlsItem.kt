@@ -13,12 +13,12 @@ import androidx.compose.ui.unit.dp
 
 import dk.belrabex.ai.data.TradingUiState
 
-internal class RiskControlsItem(
-    private val tradingState: TradingUiState,
-    private val onRiskChange: (Double?, Int?, Double?, Boolean?) -> Unit
+@Composable
+fun LazyItemScope.RiskControlsItem(
+    tradingState: TradingUiState,
+    onRiskChange: (Double?, Int?, Double?, Boolean?) -> Unit
 ) {
-    @Composable
-    operator fun invoke(scope: LazyItemScope) {
+    run {
             SettingsSection("Risk Controls", Icons.Outlined.Shield) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     // Weight 1f on each box splits the row into equal thirds.

@@ -7,21 +7,22 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.runtime.Composable
+import androidx.compose.material3.Text
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import dk.belrabex.ai.data.TradingUiState
 
 /** Expanded risk panel: current risk metrics and buttons that step the position size. */
-internal class RiskExpandContent(
-    private val tradingState: TradingUiState,
-    private val onRiskChange: (Double?, Int?, Double?, Boolean?) -> Unit,
+@Composable
+fun ColumnScope.RiskExpandContent(
+    tradingState: TradingUiState,
+    onRiskChange: (Double?, Int?, Double?, Boolean?) -> Unit,
 ) {
     /**
      * Extension on ColumnScope so it stacks under the menu row inside the caller's column.
      */
-    @Composable
-    fun ColumnScope.Content() {
+    run {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // Shown with two decimals so quarter steps such as 1.25 display exactly; daily loss
             // uses one decimal.
@@ -40,13 +41,13 @@ internal class RiskExpandContent(
             OutlinedButton(
                 onClick = { onRiskChange(null, null, (tradingState.positionSizePct - 0.25).coerceAtLeast(0.25), null) },
                 modifier = Modifier.weight(1f),
-            ) { }
+            ) { Text("\u2212 Risiko") }
             // Clamped to 5.0, so one tap up from 4.90 sends 5.0; values between steps are not
             // rounded to the 0.25 grid.
             OutlinedButton(
                 onClick = { onRiskChange(null, null, (tradingState.positionSizePct + 0.25).coerceAtMost(5.0), null) },
                 modifier = Modifier.weight(1f),
-            ) { }
+            ) { Text("+ Risiko") }
         }
     }
 }

@@ -8,13 +8,13 @@ import androidx.compose.runtime.MutableState
 import dk.belrabex.ai.data.TradingUiState
 
 /** Risk settings menu row that toggles the expanded risk panel. */
-internal class RiskSettingsItem(
-    private val tradingState: TradingUiState,
-    private val openState: MutableState<String?>,
-    private val onRiskChange: (Double?, Int?, Double?, Boolean?) -> Unit,
+@Composable
+fun LazyItemScope.RiskSettingsItem(
+    tradingState: TradingUiState,
+    openState: MutableState<String?>,
+    onRiskChange: (Double?, Int?, Double?, Boolean?) -> Unit,
 ) {
-    @Composable
-    fun LazyItemScope.Content() {
+    run {
         // Tapping toggles between "risk" and null, so a second tap closes the panel and clears any
         // other open key.
         V18MenuRow(
@@ -28,9 +28,7 @@ internal class RiskSettingsItem(
             V18Expand {
                 // Rebuilt each recomposition from the current state, so buttons step from the
                 // latest size.
-                with(RiskExpandContent(tradingState, onRiskChange)) {
-                    Content()
-                }
+                RiskExpandContent(tradingState, onRiskChange)
             }
         }
     }

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
  * what each signal looks like.
  */
 @Composable
-private fun SignalTextContent(signalText: String, signalTint: Color) {
+fun SignalTextContent(signalText: String, signalTint: Color) {
     Text(
         signalText,
         Modifier.padding(vertical = 14.dp),

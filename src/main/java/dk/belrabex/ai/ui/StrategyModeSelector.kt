@@ -33,7 +33,7 @@ internal fun ColumnScope.StrategyModeSelector(
     onModeChange: (AccountMode) -> Unit,
     equity: Double,
     pnl: Double,
-    showReset: MutableState<Boolean>
+    onReset: () -> Unit
 ) {
     // Both cards take weight 1f, so they split the row evenly regardless of title length.
     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -78,7 +78,7 @@ internal fun ColumnScope.StrategyModeSelector(
         // This only raises the shared flag; the reset itself is left to whoever observes
         // showReset, so tapping never clears the account directly.
         OutlinedButton(
-            onClick = { showReset.value = true },
+            onClick = onReset,
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(10.dp),
             colors = ButtonDefaults.outlinedButtonColors(contentColor = Blue),

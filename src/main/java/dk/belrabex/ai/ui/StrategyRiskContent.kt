@@ -29,25 +29,25 @@ import dk.belrabex.ai.data.TradingUiState
  * Each call to onRiskChange sets exactly one argument and passes null for the rest, so null means
  * "leave this setting unchanged".
  */
-internal class StrategyRiskContent(
-    private val tradingState: TradingUiState,
-    private val onRiskChange: (
+@Composable
+fun ColumnScope.RiskSection(
+    tradingState: TradingUiState,
+    onRiskChange: (
         maxDailyLossPct: Double?,
         maxOpenPositions: Int?,
         positionSizePct: Double?,
         riskProtection: Boolean?
     ) -> Unit,
 ) {
-    @Composable
-    operator fun invoke(columnScope: ColumnScope) {
+    run {
         // Daily loss steps by 0.5 within 0.5..10.0. A value off the grid (e.g. 9.8) is clamped on
         // the next step (9.8 + 0.5 → 10.0), so it lands on the bound rather than on a 0.5
         // multiple.
         StepperRow(
             label = "Max Daily Loss",
             value = "${"%.1f".format(tradingState.maxDailyLossPct)}%",
-            onDecrement = { onRiskChange((tradingState.maxDailyLossPct - 0.5).coerceAtLeast(0.5), null, null, null) },
-            onIncrement = { onRiskChange((tradingState.maxDailyLossPct + 0.5).coerceAtMost(10.0), null, null, null) }
+            onMinus = { onRiskChange((tradingState.maxDailyLossPct - 0.5).coerceAtLeast(0.5), null, null, null) },
+            onPlus = { onRiskChange((tradingState.maxDailyLossPct + 0.5).coerceAtMost(10.0), null, null, null) }
         )
         HorizontalDivider(color = divider)
         // Open positions step by 1 within 1..5. Decrementing at 1 sends 1 again instead of going
@@ -55,8 +55,8 @@ internal class StrategyRiskContent(
         StepperRow(
             label = "Max Open Positions",
             value = "${tradingState.maxOpenPositions}",
-            onDecrement = { onRiskChange(null, (tradingState.maxOpenPositions - 1).coerceAtLeast(1), null, null) },
-            onIncrement = { onRiskChange(null, (tradingState.maxOpenPositions + 1).coerceAtMost(5), null, null) }
+            onMinus = { onRiskChange(null, (tradingState.maxOpenPositions - 1).coerceAtLeast(1), null, null) },
+            onPlus = { onRiskChange(null, (tradingState.maxOpenPositions + 1).coerceAtMost(5), null, null) }
         )
         HorizontalDivider(color = divider)
         // Position size steps by 0.25 within 0.25..5.0. Two decimals are shown so quarter steps
@@ -64,8 +64,8 @@ internal class StrategyRiskContent(
         StepperRow(
             label = "Position Size",
             value = "${"%.2f".format(tradingState.positionSizePct)}%",
-            onDecrement = { onRiskChange(null, null, (tradingState.positionSizePct - 0.25).coerceAtLeast(0.25), null) },
-            onIncrement = { onRiskChange(null, null, (tradingState.positionSizePct + 0.25).coerceAtMost(5.0), null) }
+            onMinus = { onRiskChange(null, null, (tradingState.positionSizePct - 0.25).coerceAtLeast(0.25), null) },
+            onPlus = { onRiskChange(null, null, (tradingState.positionSizePct + 0.25).coerceAtMost(5.0), null) }
         )
         HorizontalDivider(color = divider)
         Spacer(Modifier.height(8.dp))

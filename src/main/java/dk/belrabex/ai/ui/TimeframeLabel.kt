@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
  * changes the label's size.
  */
 @Composable
-private fun TimeframeLabel(selected: Boolean, label: String) {
+fun TimeframeLabel(selected: Boolean, label: String) {
     Text(
         label,
         modifier   = Modifier.padding(vertical = 8.dp),

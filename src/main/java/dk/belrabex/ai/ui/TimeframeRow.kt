@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
  * otherwise.
  */
 @Composable
-private fun LazyItemScope.TimeframeRow(timeframe: MutableState<String>) {
+fun LazyItemScope.TimeframeRow(timeframe: MutableState<String>) {
     Row(
         Modifier.fillMaxWidth().padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(7.dp), verticalAlignment = Alignment.Top
     ) {

@@ -14,7 +14,7 @@ import dk.belrabex.ai.data.MarketQuote
 
 /** Market-data card for the selected symbol, followed by a spacer. */
 @Composable
-private fun LazyItemScope.TradeCardItem(
+fun LazyItemScope.TradeCardItem(
     quote: MarketQuote?,
     symbol: String,
     asset: MarketAsset?,
@@ -23,7 +23,7 @@ private fun LazyItemScope.TradeCardItem(
     // The horizontal padding is applied outside the card, so the card is inset 16dp from each
     // screen edge.
     G82Card(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
-        TradeCardContent(quote, symbol, asset, positive)
+        G82CardContent(quote, symbol, asset, positive)
     }
     // The spacer is emitted after the card, so every card keeps a 10dp gap below it.
     Spacer(Modifier.height(10.dp))

@@ -27,7 +27,7 @@ import dk.belrabex.ai.data.MarketQuote
 
 /** Top bar: back button, centered symbol title, star + share icons. */
 @Composable
-private fun LazyItemScope.TradeHeaderItem(
+fun LazyItemScope.TradeHeaderItem(
     symbol:   String,
     asset:    MarketAsset?,
     quote:    MarketQuote?,

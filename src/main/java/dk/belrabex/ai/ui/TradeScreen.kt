@@ -492,14 +492,6 @@ private fun BulletLine(text: String, color: Color) {
     }
 }
 
-@Composable
-private fun AnalysisMetric(label: String, value: String, modifier: Modifier, accent: Color) {
-    GlassCard(modifier = modifier, contentPadding = PaddingValues(9.dp)) {
-        Text(label, color = textSecondary, fontSize = 8.sp)
-        Spacer(Modifier.height(2.dp))
-        Text(value, color = accent, fontSize = 11.sp, fontWeight = FontWeight.Bold)
-    }
-}
 
 /**
  * A selectable mode tile. When selected it uses a faint tint of the accent and a stronger accent

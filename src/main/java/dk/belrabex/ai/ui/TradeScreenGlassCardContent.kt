@@ -21,7 +21,7 @@ import java.util.Date
 import java.util.Locale
 
 @Composable
-private fun ColumnScope.TradeScreenGlassCardContent(
+fun ColumnScope.TradeScreenGlassCardContent(
     tradingState: TradingUiState,
 ) {
     // At most the first six fills are shown; an empty history draws nothing.
@@ -33,7 +33,7 @@ private fun ColumnScope.TradeScreenGlassCardContent(
             StatusPill(
                 text = fill.side,
                 color = if (fill.side == "BUY") green else red,
-                strong = true,
+                selected = true,
             )
             androidx.compose.foundation.layout.Spacer(Modifier.width(9.dp))
             Column(modifier = Modifier.weight(1f)) {
