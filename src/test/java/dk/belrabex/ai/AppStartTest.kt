@@ -1,6 +1,5 @@
 package dk.belrabex.ai
 
-import android.app.Application
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -8,9 +7,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import dk.belrabex.ai.data.TradingViewModel
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -27,13 +23,9 @@ class AppStartTest {
 
     @Test
     fun startShowsHomeWithLiveQuotesSwitchesTabsAndFeedsTheEngine() {
-        TestServers.market; TestServers.research; TestServers.chat
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        app.getSharedPreferences("g82_trading", Application.MODE_PRIVATE).edit().clear().commit()
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
-        lateinit var trading: TradingViewModel
-        scenario.onActivity { trading = ViewModelProvider(it)[TradingViewModel::class.java] }
-        waitFor(tick = { compose.waitForIdle() }) { trading.state.value.signals.keys.containsAll(listOf("BTCUSD", "XAUUSD")) && trading.state.value.rapidEdgePct.values.any { it != 0.0 } }
+        val app = launchApp(compose)
+        val trading = app.viewModel<TradingViewModel>()
+        app.waitUntil { trading.state.value.signals.keys.containsAll(listOf("BTCUSD", "XAUUSD")) && trading.state.value.rapidEdgePct.values.any { it != 0.0 } }
         compose.waitForIdle()
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Market Status"))
         compose.onNodeWithText("Live market data").assertExists()
@@ -51,6 +43,6 @@ class AppStartTest {
         compose.onNodeWithText("Hjem").performClick()
         compose.waitForIdle()
         compose.onNodeWithText("Fri paper cash", substring = true).assertExists()
-        scenario.close()
+        app.scenario.close()
     }
 }

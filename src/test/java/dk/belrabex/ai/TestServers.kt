@@ -2,6 +2,8 @@ package dk.belrabex.ai
 
 import android.os.Looper
 import java.time.Duration
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
 import org.robolectric.Shadows.shadowOf
 import stubs.ChatServer
 import stubs.GlobalResearchServer
@@ -29,4 +31,32 @@ fun waitFor(timeoutSeconds: Long = 60, tick: () -> Unit = {}, condition: () -> B
         tick()
         Thread.sleep(25)
     }
+}
+
+/** The real MainActivity against the replacement servers, on fresh preferences. */
+class LaunchedApp(val scenario: androidx.test.core.app.ActivityScenario<MainActivity>, val compose: androidx.compose.ui.test.junit4.ComposeTestRule) {
+    inline fun <reified T : androidx.lifecycle.ViewModel> viewModel(): T {
+        lateinit var model: T
+        scenario.onActivity { model = androidx.lifecycle.ViewModelProvider(it)[T::class.java] }
+        return model
+    }
+
+    fun waitUntil(condition: () -> Boolean) = waitFor(tick = { compose.waitForIdle() }, condition = condition)
+
+    /** Stops the engine's own trading and closes the decision dialog that the switch posts. */
+    fun manual() {
+        viewModel<dk.belrabex.ai.data.TradingViewModel>().setExecutionMode(dk.belrabex.ai.data.ExecutionMode.MANUAL)
+        compose.waitForIdle()
+        compose.onAllNodes(androidx.compose.ui.test.hasText("Luk")).fetchSemanticsNodes().forEach { _ ->
+            compose.onAllNodes(androidx.compose.ui.test.hasText("Luk")).onFirst().performClick()
+        }
+        compose.waitForIdle()
+    }
+}
+
+fun launchApp(compose: androidx.compose.ui.test.junit4.ComposeTestRule): LaunchedApp {
+    TestServers.market; TestServers.research; TestServers.chat
+    val app = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>()
+    listOf("g82_trading", "g82_chat_memory").forEach { app.getSharedPreferences(it, android.app.Application.MODE_PRIVATE).edit().clear().commit() }
+    return LaunchedApp(androidx.test.core.app.ActivityScenario.launch(MainActivity::class.java), compose)
 }
