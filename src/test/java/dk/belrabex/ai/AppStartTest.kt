@@ -2,7 +2,6 @@ package dk.belrabex.ai
 
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -19,11 +18,12 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w400dp-h1000dp-xhdpi")
 class AppStartTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val apps = AppRule()
+    private val compose get() = apps.compose
 
     @Test
     fun startShowsHomeWithLiveQuotesSwitchesTabsAndFeedsTheEngine() {
-        val app = launchApp(compose)
+        val app = apps.launch()
         val trading = app.viewModel<TradingViewModel>()
         app.waitUntil { trading.state.value.signals.keys.containsAll(listOf("BTCUSD", "XAUUSD")) && trading.state.value.rapidEdgePct.values.any { it != 0.0 } }
         compose.waitForIdle()
@@ -43,6 +43,5 @@ class AppStartTest {
         compose.onNodeWithText("Hjem").performClick()
         compose.waitForIdle()
         compose.onNodeWithText("Fri paper cash", substring = true).assertExists()
-        app.scenario.close()
     }
 }

@@ -33,7 +33,7 @@ fun waitFor(timeoutSeconds: Long = 60, tick: () -> Unit = {}, condition: () -> B
     }
 }
 
-/** The real MainActivity against the replacement servers, on fresh preferences. */
+/** The launched app: its view models, waiting, and the engine switched to manual. */
 class LaunchedApp(val scenario: androidx.test.core.app.ActivityScenario<MainActivity>, val compose: androidx.compose.ui.test.junit4.ComposeTestRule) {
     inline fun <reified T : androidx.lifecycle.ViewModel> viewModel(): T {
         lateinit var model: T
@@ -46,6 +46,11 @@ class LaunchedApp(val scenario: androidx.test.core.app.ActivityScenario<MainActi
     /** Stops the engine's own trading and closes the decision dialog that the switch posts. */
     fun manual() {
         viewModel<dk.belrabex.ai.data.TradingViewModel>().setExecutionMode(dk.belrabex.ai.data.ExecutionMode.MANUAL)
+        dismissDecisions()
+    }
+
+    /** Closes the decision dialogs the engine has posted. */
+    fun dismissDecisions() {
         compose.waitForIdle()
         compose.onAllNodes(androidx.compose.ui.test.hasText("Luk")).fetchSemanticsNodes().forEach { _ ->
             compose.onAllNodes(androidx.compose.ui.test.hasText("Luk")).onFirst().performClick()
@@ -54,9 +59,23 @@ class LaunchedApp(val scenario: androidx.test.core.app.ActivityScenario<MainActi
     }
 }
 
-fun launchApp(compose: androidx.compose.ui.test.junit4.ComposeTestRule): LaunchedApp {
-    TestServers.market; TestServers.research; TestServers.chat
-    val app = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>()
-    listOf("g82_trading", "g82_chat_memory").forEach { app.getSharedPreferences(it, android.app.Application.MODE_PRIVATE).edit().clear().commit() }
-    return LaunchedApp(androidx.test.core.app.ActivityScenario.launch(MainActivity::class.java), compose)
+/** Launches the real MainActivity against the replacement servers on fresh preferences, and closes it when the test ends, so its view models stop writing. */
+class AppRule(val compose: androidx.compose.ui.test.junit4.ComposeTestRule = androidx.compose.ui.test.junit4.createEmptyComposeRule()) : org.junit.rules.TestRule {
+    private var scenario: androidx.test.core.app.ActivityScenario<MainActivity>? = null
+
+    fun launch(): LaunchedApp {
+        TestServers.market; TestServers.research; TestServers.chat
+        clearPreferences()
+        return LaunchedApp(androidx.test.core.app.ActivityScenario.launch(MainActivity::class.java).also { scenario = it }, compose)
+    }
+
+    override fun apply(base: org.junit.runners.model.Statement, description: org.junit.runner.Description) =
+        compose.apply(object : org.junit.runners.model.Statement() {
+            override fun evaluate() = try { base.evaluate() } finally { scenario?.close(); clearPreferences() }
+        }, description)
+
+    private fun clearPreferences() {
+        val app = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>()
+        listOf("g82_trading", "g82_chat_memory").forEach { app.getSharedPreferences(it, android.app.Application.MODE_PRIVATE).edit().clear().commit() }
+    }
 }

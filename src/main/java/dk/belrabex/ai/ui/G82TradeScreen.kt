@@ -278,7 +278,7 @@ fun OutlookTile(title: String, value: String, sub: String, modifier: Modifier) {
  * candle, close from the last, high and low are the extremes, and tick volume is summed. With 30
  * daily candles and groupSize 7 this gives five buckets, and the last one holds only 2 days.
  */
-private fun aggregateCandles(source: List<Candle>, groupSize: Int): List<Candle> {
+internal fun aggregateCandles(source: List<Candle>, groupSize: Int): List<Candle> {
     // Empty input, or a group size of 1 or less, returns the source unchanged; chunked would
     // reject a size of 0 or below.
     if (source.isEmpty() || groupSize <= 1) return source

@@ -2,7 +2,6 @@ package dk.belrabex.ai.ui
 
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -10,7 +9,7 @@ import androidx.compose.ui.test.performScrollToNode
 import dk.belrabex.ai.data.IntelligenceViewModel
 import dk.belrabex.ai.data.MarketViewModel
 import dk.belrabex.ai.data.TradingViewModel
-import dk.belrabex.ai.launchApp
+import dk.belrabex.ai.AppRule
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -22,11 +21,12 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w400dp-h1000dp-xhdpi")
 class HomeTabTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val apps = AppRule()
+    private val compose get() = apps.compose
 
     @Test
     fun homeShowsAccountQuotesAndAPaperPositionAndOpensTradeOnATappedSymbol() {
-        val app = launchApp(compose)
+        val app = apps.launch()
         val market = app.viewModel<MarketViewModel>()
         val trading = app.viewModel<TradingViewModel>()
         val intelligence = app.viewModel<IntelligenceViewModel>()

@@ -3,7 +3,6 @@ package dk.belrabex.ai.ui
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -23,7 +22,7 @@ import dk.belrabex.ai.data.SwingUiState
 import dk.belrabex.ai.data.TradingUiState
 import dk.belrabex.ai.data.TradingViewModel
 import dk.belrabex.ai.data.buildOpportunities
-import dk.belrabex.ai.launchApp
+import dk.belrabex.ai.AppRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -36,13 +35,14 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w400dp-h1000dp-xhdpi")
 class MarketsChatOpportunitiesTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val apps = AppRule()
+    private val compose get() = apps.compose
 
     private fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
 
     @Test
     fun marketsSearchesFiltersAndStarsWithoutLeavingTheTab() {
-        val app = launchApp(compose)
+        val app = apps.launch()
         val market = app.viewModel<MarketViewModel>()
         val intelligence = app.viewModel<IntelligenceViewModel>()
         app.waitUntil { market.state.value.availableAssets.isNotEmpty() && intelligence.state.value.analyses.isNotEmpty() }
@@ -64,7 +64,7 @@ class MarketsChatOpportunitiesTest {
 
     @Test
     fun chatSendsAQuestionAndShowsTheAnswer() {
-        val app = launchApp(compose)
+        val app = apps.launch()
         val chat = app.viewModel<G82ChatViewModel>()
         val intelligence = app.viewModel<IntelligenceViewModel>()
         app.waitUntil { intelligence.state.value.analyses.isNotEmpty() }
@@ -80,7 +80,7 @@ class MarketsChatOpportunitiesTest {
 
     @Test
     fun opportunitiesListsACandidateAndOpensIt() {
-        val app = launchApp(compose)
+        val app = apps.launch()
         val intelligence = app.viewModel<IntelligenceViewModel>()
         app.waitUntil { intelligence.state.value.analyses.size >= 5 }
         app.manual()
@@ -97,7 +97,7 @@ class MarketsChatOpportunitiesTest {
 
     @Test
     fun theDecisionDialogShowsTheEnginesActivityUntilDismissed() {
-        val app = launchApp(compose)
+        val app = apps.launch()
         val trading = app.viewModel<TradingViewModel>()
         val intelligence = app.viewModel<IntelligenceViewModel>()
         app.waitUntil { intelligence.state.value.analyses.isNotEmpty() && trading.state.value.signals.isNotEmpty() }
