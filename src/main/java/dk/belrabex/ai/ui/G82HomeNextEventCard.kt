@@ -50,6 +50,11 @@ fun ColumnScope.G82HomeNextEventCard(nextEvent: EconomicEvent?) {
   }
 }
 
+/**
+ * Formats an ISO-8601 instant as day/month hour:minute in the device's time zone, so
+ * "2024-03-05T14:30:00Z" shows 15:30 on a UTC+1 device. Unparseable input is shown unchanged
+ * rather than failing the row.
+ */
 fun formatEventTime(value: String): String = try {
     val formatter = DateTimeFormatter.ofPattern("dd/MM HH:mm").withZone(ZoneId.systemDefault())
     formatter.format(Instant.parse(value))

@@ -36,6 +36,8 @@ import java.util.Locale
 
 val G82Teal = G82Mint2
 val G82TextSoft = G82Muted
+val G82TextTertiary = G82Muted
+val G82TextPrimary = G82Text
 val g82Bg = G82Bg
 val g82Mint = G82Mint
 val g82Text = G82Text

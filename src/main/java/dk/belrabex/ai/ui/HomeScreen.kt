@@ -24,7 +24,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import dk.belrabex.ai.data.paperEquity
 import dk.belrabex.ai.data.AccountMode
+import dk.belrabex.ai.data.EconomicEvent
+import dk.belrabex.ai.data.OpportunityCandidate
+import dk.belrabex.ai.data.MarketQuote
 import dk.belrabex.ai.data.GlobalResearchUiState
 import dk.belrabex.ai.data.IntelligenceUiState
 import dk.belrabex.ai.data.MarketAnalysis
@@ -201,8 +205,99 @@ private fun AnalysisSetupRow(
     }
 }
 
-/**
- * Formats an ISO-8601 instant as day/month hour:minute in the device's time zone, so
- * "2024-03-05T14:30:00Z" shows 15:30 on a UTC+1 device. Unparseable input is shown unchanged
- * rather than failing the row.
- */
+private val sectionModifier = Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 8.dp)
+
+/** The brand and the state of the analysis model: loading, offline or the number of markets it covers. */
+@Composable
+private fun ModelHeader(intelligenceState: IntelligenceUiState) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+        PulseBrand(true)
+        Spacer(Modifier.weight(1f))
+        when {
+            intelligenceState.error != null -> StatusPill("MODEL OFFLINE", red)
+            intelligenceState.analyses.isEmpty() -> StatusPill("MODEL LOADING", amber)
+            else -> StatusPill("${intelligenceState.analyses.size} MARKETS", green)
+        }
+    }
+}
+
+@Composable
+private fun TradingModeHeader(tradingState: TradingUiState, marketState: MarketUiState, onModeChange: (AccountMode) -> Unit) =
+    GlassCard(sectionModifier, PaddingValues(16.dp)) {
+        with(HomeScreenContent(tradingState, paperEquity(tradingState, marketState.quotes), onModeChange)) { Content() }
+    }
+
+/** Bitcoin, the euro and gold: price, change, feed status and the model's signal where it has one. */
+@Composable
+private fun MarketQuotesCard(btc: MarketQuote?, eur: MarketQuote?, gold: MarketQuote?, analyses: List<MarketAnalysis>) =
+    GlassCard(sectionModifier, PaddingValues(16.dp)) {
+        Text("Markets", color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+        listOf("BTCUSD" to btc, "EURUSD" to eur, "XAUUSD" to gold).forEach { (symbol, quote) ->
+            Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                Column(Modifier.weight(1f)) {
+                    Text(symbol, color = textPrimary, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                    Text(quoteStatus(quote), color = if (quoteStatus(quote) == "LIVE") green else amber, fontSize = 9.sp, fontWeight = FontWeight.Bold)
+                }
+                Column(horizontalAlignment = Alignment.End) {
+                    Text(quote?.let { formatMarketPrice(symbol, it.mid) } ?: "\u2014", color = textPrimary, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                    Text(quote?.let { formatPercent(it.changePercent) } ?: "\u2014", color = if ((quote?.changePercent ?: 0.0) >= 0.0) green else red, fontSize = 10.sp)
+                }
+                analyses.firstOrNull { it.symbol == symbol }?.let {
+                    Spacer(Modifier.width(10.dp))
+                    StatusPill(actionLabel(it.action), actionColor(it.action))
+                }
+            }
+        }
+    }
+
+/** The global briefing: regime, risk level, summary and its first ideas. */
+@Composable
+private fun GlobalResearchCard(globalResearchState: GlobalResearchUiState) =
+    GlassCard(sectionModifier, PaddingValues(16.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("Global research", color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+            Spacer(Modifier.weight(1f))
+            StatusPill(globalResearchState.marketRegime.ifBlank { "LOADING" }.uppercase(), if (globalResearchState.riskLevel.equals("high", true)) red else violet)
+        }
+        Spacer(Modifier.height(6.dp))
+        Text(globalResearchState.summary.ifBlank { globalResearchState.lastError ?: "Loading the global briefing\u2026" }, color = textSecondary, fontSize = 10.sp, lineHeight = 14.sp)
+        globalResearchState.ideas.take(3).forEach { BulletLine("${it.symbol} ${it.stance} \u2022 ${it.confidence}% \u2022 ${it.thesis}", textPrimary) }
+    }
+
+@Composable
+private fun OpportunitySections(opportunities: List<OpportunityCandidate>, onOpenTrade: () -> Unit) =
+    GlassCard(sectionModifier, PaddingValues(16.dp)) {
+        Text("Opportunities", color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+        OpportunityRankingContent(opportunities, onOpenTrade)
+    }
+
+/** What the analysis backend has delivered and when it last refreshed. */
+@Composable
+private fun BackendAnalysisFooter(intelligenceState: IntelligenceUiState) {
+    val updated = if (intelligenceState.lastRefreshMillis == 0L) "not yet" else
+        DateTimeFormatter.ofPattern("HH:mm").withZone(ZoneId.systemDefault()).format(Instant.ofEpochMilli(intelligenceState.lastRefreshMillis))
+    Text(
+        "Analysis: ${intelligenceState.analyses.size} markets \u2022 ${intelligenceState.news.size} news \u2022 ${intelligenceState.upcomingEvents.size} events \u2022 updated $updated",
+        modifier = Modifier.padding(horizontal = 18.dp, vertical = 4.dp), color = textMuted, fontSize = 9.sp,
+    )
+}
+
+/** The top short-term setups, each with its 2-5 day swing view when there is one. */
+@Composable
+private fun SwingSetupSection(analyses: List<MarketAnalysis>, swingState: SwingUiState, onOpenTrade: () -> Unit) =
+    GlassCard(sectionModifier, PaddingValues(16.dp)) {
+        Text("Top setups", color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+        if (analyses.isEmpty()) Text("Loading 1h and 4h candles\u2026", color = textSecondary, fontSize = 10.sp, modifier = Modifier.padding(vertical = 12.dp))
+        analyses.forEach { AnalysisSetupRow(it, swingState.analyses[it.symbol], onOpenTrade) }
+    }
+
+@Composable
+private fun SwingRankingSection(analyses: List<SwingAnalysis>, onOpenTrade: () -> Unit) =
+    GlassCard(sectionModifier, PaddingValues(16.dp)) {
+        Text("2\u20135 day swing ranking", color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+        HomeScreenSwingRowsContent(analyses, onOpenTrade)
+    }
+
+@Composable
+private fun NextHighImpactEventCard(nextEvent: EconomicEvent?, ranked: List<MarketAnalysis>) =
+    GlassCard(sectionModifier, PaddingValues(16.dp)) { HomeScreenEventContent(nextEvent, ranked) }

@@ -32,7 +32,7 @@ import dk.belrabex.ai.data.MarketAnalysis
  * at this level.
  */
 @Composable
-private fun ColumnScope.HomeScreenEventContent(
+fun ColumnScope.HomeScreenEventContent(
     nextEvent: EconomicEvent?,
     ranked: List<MarketAnalysis>
 ) {

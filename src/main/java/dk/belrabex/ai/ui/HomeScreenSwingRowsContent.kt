@@ -21,13 +21,12 @@ import dk.belrabex.ai.data.SignalAction
 import dk.belrabex.ai.data.SwingAnalysis
 
 /** Card content of [HomeScreen] listing the top three ranked swing setups. */
-private class HomeScreenSwingRowsContent(
-    private val swingRanked: List<SwingAnalysis>,
-    private val onOpenTrade: () -> Unit,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
-        with(scope) {
+@Composable
+fun ColumnScope.HomeScreenSwingRowsContent(
+    swingRanked: List<SwingAnalysis>,
+    onOpenTrade: () -> Unit,
+) {
+        run {
             // An empty list is taken as data still loading, so a placeholder line is shown instead
             // of rows.
             if (swingRanked.isEmpty()) {
@@ -106,4 +105,3 @@ private class HomeScreenSwingRowsContent(
             }
         }
     }
-}

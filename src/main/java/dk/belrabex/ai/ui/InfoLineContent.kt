@@ -19,3 +19,7 @@ class InfoLineContent(
             label, value, modifier, color)
     }
 }
+
+/** A label over its value, the same as the trade screen's account metric. */
+@Composable
+fun InfoLine(label: String, value: String, modifier: Modifier, color: Color) = AccountMetric(label, value, modifier, color)

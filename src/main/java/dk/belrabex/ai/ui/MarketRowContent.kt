@@ -31,7 +31,7 @@ import dk.belrabex.ai.data.MarketQuote
  * price shows as zero and bid/ask are hidden.
  */
 @Composable
-fun ColumnScope.MarketRowContent(
+internal fun ColumnScope.MarketRowContent(
     quote: MarketQuote?,
     onOpenTrade: () -> Unit,
     meta: MarketMeta,

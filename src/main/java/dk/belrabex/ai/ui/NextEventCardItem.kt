@@ -18,19 +18,19 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import dk.belrabex.ai.data.EconomicEvent
+import dk.belrabex.ai.data.hoursUntil
 
 /**
  * Item content for a lazy list that shows how many whole days remain until nextEvent. The scope
  * and index parameters are not used.
  */
-private class NextEventCardItem(private val nextEvent: EconomicEvent) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+@Composable
+private fun LazyItemScope.NextEventCardItem(nextEvent: EconomicEvent) {
         G82Card(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)
         ){
             // Whole days until the event, never negative
-            val days = (nextEvent.dateMillis - System.currentTimeMillis()).coerceAtLeast(0) / 86_400_000L
+            val days = ((hoursUntil(nextEvent.time) ?: 0.0) * 3_600_000L).toLong().coerceAtLeast(0) / 86_400_000L
             // Colour reflects urgency: two days or fewer is red, up to seven is amber, anything
             // later is tertiary. An event already past counts as 0 days, so it shows red.
             val severity = if (days <= 2) G82Red else if (days <= 7) G82Amber else G82TextTertiary
@@ -44,11 +44,18 @@ private class NextEventCardItem(private val nextEvent: EconomicEvent) : @Composa
                     Text("на календаре экономических событий", color = G82TextTertiary, style = MaterialTheme.typography.labelSmall)
                     // A blank forecast shows "n/a". Only one line is allowed, so long symbol or
                     // impact text is cut off with an ellipsis.
-                    Text("${nextEvent.symbol} · ${impactRu(nextEvent.impact)} · Прогноз: ${nextEvent.forecast.ifBlank { "n/a" }}", maxLines = 1, overflow = TextOverflow.Ellipsis, color = G82TextPrimary, style = MaterialTheme.typography.labelLarge)
+                    Text("${nextEvent.currency} · ${impactRu(nextEvent.importance)} · Прогноз: ${nextEvent.forecast ?: "n/a"}", maxLines = 1, overflow = TextOverflow.Ellipsis, color = G82TextPrimary, style = MaterialTheme.typography.labelLarge)
                 }
             }
         }
         // The spacer sits outside the card so the gap below it is part of this list item.
         Spacer(Modifier.height(12.dp))
     }
+
+/** The event's importance in the card's language; other values are shown as they come. */
+private fun impactRu(impact: String): String = when (impact.lowercase()) {
+    "high" -> "высокая важность"
+    "medium" -> "средняя важность"
+    "low" -> "низкая важность"
+    else -> impact
 }

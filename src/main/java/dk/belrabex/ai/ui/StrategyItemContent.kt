@@ -7,7 +7,15 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Lock
+import androidx.compose.material.icons.outlined.NotificationsActive
+import androidx.compose.material.icons.outlined.SmartToy
+import androidx.compose.material.icons.outlined.TouchApp
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -21,7 +29,7 @@ import dk.belrabex.ai.data.TradingUiState
  * Adds the automation heading, three mode cards and the status card as one lazy item, so they
  * scroll together and the spacers never get split across items.
  */
-private fun LazyListScope.strategyItem(
+fun LazyListScope.strategyItem(
     tradingState: TradingUiState,
     onExecutionModeChange: (ExecutionMode) -> Unit,
 ) {
@@ -53,3 +61,19 @@ private fun LazyListScope.strategyItem(
         Spacer(Modifier.height(18.dp))
     }
 }
+
+@Composable
+fun ManualModeIcon(tradingState: TradingUiState) = ModeIcon(Icons.Outlined.TouchApp, tradingState.executionMode == ExecutionMode.MANUAL)
+
+@Composable
+fun SemiAutoModeIcon(tradingState: TradingUiState) = ModeIcon(Icons.Outlined.NotificationsActive, tradingState.executionMode == ExecutionMode.SEMI_AUTO)
+
+/** A LIVE account shows a lock: full auto never trades real money. */
+@Composable
+fun FullAutoModeIcon(tradingState: TradingUiState) = ModeIcon(
+    if (tradingState.mode == AccountMode.PAPER) Icons.Outlined.SmartToy else Icons.Outlined.Lock,
+    tradingState.executionMode == ExecutionMode.FULL_AUTO,
+)
+
+@Composable
+private fun ModeIcon(icon: ImageVector, selected: Boolean) = Icon(icon, contentDescription = null, tint = if (selected) green else textSecondary)

@@ -20,14 +20,14 @@ import dk.belrabex.ai.data.MarketUiState
 import dk.belrabex.ai.data.TradingUiState
 
 /**
- * Holds state snapshots only and reads them on each composition.
+ * The open paper positions with entry, stop-loss, take-profit and open P&L, read from the state
+ * snapshots on each composition.
  */
-internal class StrategyPositionsItem(
-    private val tradingState: TradingUiState,
-    private val marketState: MarketUiState,
+@Composable
+internal fun LazyItemScope.PositionsSection(
+    tradingState: TradingUiState,
+    marketState: MarketUiState,
 ) {
-    @Composable
-    operator fun LazyItemScope.invoke() {
         Text("Open Paper Positions", color = textPrimary, fontSize = 19.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 18.dp))
         Spacer(Modifier.height(8.dp))
         GlassCard(Modifier.fillMaxWidth().padding(horizontal = 18.dp), PaddingValues(12.dp, 4.dp)) {
@@ -56,4 +56,3 @@ internal class StrategyPositionsItem(
         }
         Spacer(Modifier.height(18.dp))
     }
-}

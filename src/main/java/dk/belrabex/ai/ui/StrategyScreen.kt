@@ -1,5 +1,6 @@
 package dk.belrabex.ai.ui
 
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.background
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
@@ -29,6 +30,8 @@ import androidx.compose.ui.unit.sp
 import dk.belrabex.ai.data.AccountMode
 import dk.belrabex.ai.data.ExecutionMode
 import dk.belrabex.ai.data.MarketUiState
+import dk.belrabex.ai.data.SignalPrediction
+import dk.belrabex.ai.data.TradeFill
 import dk.belrabex.ai.data.TradingUiState
 import dk.belrabex.ai.data.paperEquity
 
@@ -39,7 +42,7 @@ fun StrategyScreen(
     marketState: MarketUiState,
     onModeChange: (AccountMode) -> Unit,
     onExecutionModeChange: (ExecutionMode) -> Unit,
-    onRiskChange: (Double, Int, Double, Boolean) -> Unit,
+    onRiskChange: (Double?, Int?, Double?, Boolean?) -> Unit,
     onResetPaper: (Double) -> Unit
 ) {
     var showReset by remember { mutableStateOf(false) }
@@ -83,13 +86,13 @@ fun StrategyScreen(
         }
 
         // — Konto-type —
-        item { AccountCardsSection(tradingState, onModeChange, equity, pnl, onReset = { showReset = true }) }
+        item { GlassCard(sectionModifier) { StrategyModeSelector(tradingState, onModeChange, equity, pnl, onReset = { showReset = true }) } }
 
         // — Udførelse —
-        item { ExecutionSection(tradingState, onExecutionModeChange) }
+        strategyItem(tradingState, onExecutionModeChange)
 
         // — Risiko —
-        item { RiskSection(tradingState, onRiskChange) }
+        item { GlassCard(sectionModifier) { RiskSection(tradingState, onRiskChange) } }
 
         // — Åbne positioner —
         if (tradingState.positions.isNotEmpty()) {
@@ -172,3 +175,37 @@ private fun AccountCard(
         }
     }
 }
+
+private val sectionModifier = Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 9.dp)
+
+/** How often the engine's evaluated forecasts were right, and how many still wait for their horizon. */
+@Composable
+private fun ForecastSection(evaluated: List<SignalPrediction>, hitRate: Double, pendingCount: Int) =
+    GlassCard(sectionModifier) {
+        Text("Prognose-nøjagtighed", color = TextPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+        Spacer(Modifier.height(10.dp))
+        Row {
+            MetricCell("Evalueret", "${evaluated.size}", TextPrimary, Modifier.weight(1f))
+            MetricCell("Træfsikkerhed", "%.1f%%".format(hitRate), if (hitRate >= 50.0) Green else Red, Modifier.weight(1f))
+            MetricCell("Afventer", "$pendingCount", Amber, Modifier.weight(1f))
+        }
+    }
+
+/** Closed paper trades: win rate, profit factor and the latest results. */
+@Composable
+private fun HistorySection(closed: List<TradeFill>, winRate: Double, profitFactor: Double) =
+    GlassCard(sectionModifier) {
+        Text("Paper-historik", color = TextPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+        Spacer(Modifier.height(10.dp))
+        Row {
+            MetricCell("Lukkede", "${closed.size}", TextPrimary, Modifier.weight(1f))
+            MetricCell("Win rate", "%.1f%%".format(winRate), if (winRate >= 50.0) Green else Red, Modifier.weight(1f))
+            MetricCell("Profit factor", "%.2f".format(profitFactor), if (profitFactor >= 1.0) Green else Red, Modifier.weight(1f))
+        }
+        closed.take(6).forEach { fill ->
+            Row(Modifier.fillMaxWidth().padding(top = 8.dp)) {
+                Text(fill.symbol, color = TextPrimary, fontSize = 12.sp, modifier = Modifier.weight(1f))
+                Text((if (fill.realizedPnl >= 0.0) "+" else "") + "%,.2f".format(fill.realizedPnl), color = if (fill.realizedPnl >= 0.0) Green else Red, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+            }
+        }
+    }

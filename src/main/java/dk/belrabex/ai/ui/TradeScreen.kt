@@ -32,6 +32,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -50,7 +51,6 @@ import dk.belrabex.ai.data.AccountMode
 import dk.belrabex.ai.data.IntelligenceUiState
 import dk.belrabex.ai.data.MarketQuote
 import dk.belrabex.ai.data.MarketUiState
-import dk.belrabex.ai.data.PaperPositionStatus
 import dk.belrabex.ai.data.SignalAction
 import dk.belrabex.ai.data.SwingUiState
 import dk.belrabex.ai.data.TradingUiState
@@ -72,9 +72,10 @@ fun TradeScreen(
 ) {
     // Selection is held with remember, so it survives recomposition but resets to BTCUSD when the
     // composable leaves composition or the activity is recreated.
-    var symbol by remember { mutableStateOf("BTCUSD") }
-    var timeframe by remember { mutableStateOf("1h") }
-    var buyUsd by remember { mutableStateOf(500.0) }
+    val symbolState = remember { mutableStateOf("BTCUSD") }
+    var symbol by symbolState
+    val timeframeState = remember { mutableStateOf("1h") }
+    val notionalState = remember { mutableStateOf(500.0) }
     val quote = marketState.quotes[symbol]
     val analysis = intelligenceState.analyses[symbol]
     val swing = swingState.analyses[symbol]
@@ -91,7 +92,8 @@ fun TradeScreen(
     // a start of 10,000 gives +250, and equity of 9,600 gives -400.
     val totalReturn = equity - tradingState.startingBalance
     val assetMeta = marketState.availableAssets.firstOrNull { it.symbol == symbol }
-    var showMarketPicker by remember { mutableStateOf(false) }
+    val showMarketPickerState = remember { mutableStateOf(false) }
+    var showMarketPicker by showMarketPickerState
     var marketSearch by remember { mutableStateOf("") }
     val symbolShort = mapOf(
         "BTCUSD" to "BTC",
@@ -164,212 +166,25 @@ fun TradeScreen(
             }
         }
         item {
-            GlassCard(modifier = Modifier.padding(18.dp), contentPadding = PaddingValues(18.dp)) {
-                Text("Price", color = textSecondary, fontSize = 10.sp, fontWeight = FontWeight.Bold)
-                Spacer(Modifier.height(5.dp))
-                Text(quote?.price?.price() ?: "Waiting feed", color = textPrimary, fontSize = 30.sp, fontWeight = FontWeight.ExtraBold)
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text((quote?.changePercent ?: 0.0).percent(), color = if (positive) green else red, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                    Spacer(Modifier.width(10.dp))
-                    Text((quote?.rateSource ?: "No source").replaceFirstChar { it.uppercase() }, color = textSecondary, fontSize = 10.sp)
-                    Spacer(Modifier.weight(1f))
-                    // Chip text and colour use the same branch order: missing quote first, then
-                    // stale, then open. Any other marketState string is shown as-is with its first
-                    // letter capitalised.
-                    StatusChip(
-                        text = when {
-                            quote == null -> "no price"
-                            quote.stale -> "market closed"
-                            marketOpen -> "market open"
-                            else -> quote.marketState.replaceFirstChar { it.uppercase() }
-                        },
-                        color = when {
-                            quote == null -> amber
-                            quote.stale -> amber
-                            marketOpen -> green
-                            else -> violet
-                        },
-                    )
-                }
-                Quick24hStrip(quote)
-                Spacer(Modifier.height(12.dp))
-                AssetProfileStrip(meta = assetMeta, symbol = symbol)
-                // The advice card and its spacer appear only when the analysis carries execution
-                // advice.
-                analysis?.executionAdvice?.let { advice ->
-                    Spacer(Modifier.height(12.dp))
-                    ExecutionAdviceCard(advice)
-                }
-            }
+            TradeQuoteHeaderItem(quote, positive, marketOpen, symbolShort, symbolState, assetMeta, analysis, timeframeState)
         }
         item {
-            GlassCard(modifier = Modifier.padding(horizontal = 18.dp), contentPadding = PaddingValues(18.dp)) {
-                Text("Market profile", color = textPrimary, fontSize = 11.sp, fontWeight = FontWeight.ExtraBold)
-                Spacer(Modifier.height(10.dp))
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    // Each metric falls back to "n/a" when there is no analysis yet or the field
-                    // is null.
-                    AnalysisMetric("Range 24h", analysis?.range24hPercent?.percent() ?: "n/a", Modifier.weight(1f), amber)
-                    AnalysisMetric("Momentum", analysis?.momentumPercent?.percent() ?: "n/a", Modifier.weight(1f), green)
-                    AnalysisMetric("Volatility", analysis?.volatilityPercent?.percent() ?: "n/a", Modifier.weight(1f), blue)
-                }
-            }
+            AnalysisItem(analysis, timeframeState)
         }
         item {
             GlassCard(modifier = Modifier.padding(18.dp), contentPadding = PaddingValues(18.dp)) {
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Text("Chart range", color = textSecondary, fontSize = 10.sp, fontWeight = FontWeight.Bold, modifier = Modifier.width(86.dp))
-                    // The chosen range only changes what TrendMapPanel draws from the existing
-                    // analysis. No new data is requested here.
-                    listOf("1h", "1d", "1w", "1m", "1y").forEach { item ->
-                        FilterChip(
-                            selected = timeframe == item,
-                            onClick = { timeframe = item },
-                            label = { Text(item, fontSize = 10.sp) },
-                        )
-                    }
-                }
-                Spacer(Modifier.height(8.dp))
-                TrendMapPanel(analysis = analysis, timeframe = timeframe)
+                TradeScreenAnalysisContent(analysis, swing, symbolState)
             }
         }
         item {
-            IndicatorLabPanel(
-                symbol = symbol,
-                analysis = analysis,
-                swing = swing,
-            )
-        }
-        item {
-            GlassCard(modifier = Modifier.padding(18.dp), contentPadding = PaddingValues(18.dp)) {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Column(Modifier.weight(1f)) {
-                        Text("Paper transaction", color = textPrimary, fontSize = 12.sp, fontWeight = FontWeight.ExtraBold)
-                        Text("Simulated trade for entertainment and algorithm training.", color = textSecondary, fontSize = 10.sp)
-                    }
-                    Surface(shape = RoundedCornerShape(999.dp), color = accentSoft, border = BorderStroke(1.dp, accent.copy(alpha = 0.25f))) {
-                        Text("fake money only", modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp), color = green, fontSize = 9.sp, fontWeight = FontWeight.Black)
-                    }
-                }
-                Spacer(Modifier.height(12.dp))
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    AccountMetric("Free paper", tradingState.paperBalance.money(), Modifier.weight(1f), amber)
-                    // With no position, this shows the state's default buy amount instead of a
-                    // position size.
-                    AccountMetric("Current position", position?.notionalUsd?.money() ?: tradingState.buyAmountUsd.money(), Modifier.weight(1f), blue)
-                }
-                Spacer(Modifier.height(10.dp))
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Text("Buy amount", color = textSecondary, fontSize = 10.sp, fontWeight = FontWeight.Bold, modifier = Modifier.width(76.dp))
-                    // The field shows buyUsd.toString(), so 500 appears as "500.0". Any text that
-                    // does not parse as a Double, including an empty field, stores 0.0, which
-                    // disables Buy and shows the amount hint.
-                    OutlinedTextField(
-                        value = buyUsd.toString(),
-                        onValueChange = { buyUsd = it.toDoubleOrNull() ?: 0.0 },
-                        modifier = Modifier.weight(1f),
-                        singleLine = true,
-                    )
-                }
-                Spacer(Modifier.height(12.dp))
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Button(
-                        onClick = { quote?.let { onBuy(symbol, it, buyUsd) } },
-                        enabled = quote != null && buyUsd > 0.0 && buyUsd <= tradingState.paperBalance && !tradingState.isSubmitting,
-                        modifier = Modifier.weight(1f),
-                        colors = ButtonDefaults.buttonColors(containerColor = green, contentColor = Color.Black),
-                    ) {
-                        // This is true only when a quote exists, is not stale and is in the "open"
-                        // state. A null quote yields null, which compares as not ready.
-                        val ticketReady = quote?.let { it.stale || !it.marketState.equals("open", true) } == false
-                        // The first matching branch wins, so submitting and empty cash take
-                        // priority over any market condition in the label.
-                        val actionText = when {
-                            tradingState.isSubmitting -> "Submitting..."
-                            tradingState.paperBalance <= 0.0 -> "No fake cash"
-                            quote == null -> "No price yet"
-                            quote.stale -> "Market closed"
-                            !quote.marketState.equals("open", true) -> quote.marketState.replaceFirstChar { it.uppercase() }
-                            !ticketReady -> "Wait for session"
-                            position == null -> "BUY BASE"
-                            else -> "BUY / DCA"
-                        }
-                        Text(actionText, fontSize = 10.sp, fontWeight = FontWeight.Black, maxLines = 2)
-                    }
-                    OutlinedButton(
-                        onClick = { quote?.let { onSellAll(symbol, it) } },
-                        enabled = position != null && position?.status == PaperPositionStatus.OPEN && !tradingState.isSubmitting,
-                        modifier = Modifier.weight(1f),
-                    ) {
-                        Text(
-                            when {
-                                tradingState.isSubmitting -> "Submitting..."
-                                position?.status != PaperPositionStatus.OPEN -> "Nothing open"
-                                quote?.stale == true -> "Close (stale)"
-                                quote?.marketState?.equals("open", true) == false -> "${quote.marketState.replaceFirstChar { it.uppercase() }}"
-                                // This branch is reached only after the status check has passed,
-                                // which requires a non-null position.
-                                position!!.totalUnits > 0.0 -> "SELL $symbol now"
-                                else -> "Close paper"
-                            },
-                            fontSize = 10.sp,
-                            fontWeight = FontWeight.Black,
-                            maxLines = 2,
-                        )
-                    }
-                }
-                // This is false when there is no quote, so a missing price is reported by its own
-                // hint instead.
-                val marketBlocked = quote != null && (quote.stale || !quote.marketState.equals("open", true))
-                // Only the first matching hint shows. Running out of cash outranks every other
-                // reason, and a valid amount in an open market shows nothing.
-                val buyHint = when {
-                    tradingState.paperBalance <= 0.0 -> "No fake dollars left — use Reset fake dollars in Journal."
-                    quote == null -> "Live price has not loaded yet."
-                    marketBlocked -> "Market is closed — open trading is disabled."
-                    buyUsd <= 0.0 -> "Enter a buy amount above \$0.00."
-                    // This mirrors the balance limit in Buy's enabled check, so the hint explains
-                    // why the button is disabled.
-                    buyUsd > tradingState.paperBalance -> "Amount is more than your free fake cash."
-                    else -> null
-                }
-                buyHint?.let {
-                    Text(it, color = textSecondary, fontSize = 9.sp, modifier = Modifier.padding(top = 8.dp))
-                }
-                // A position that is present but CLOSED stays in the map. This line explains why
-                // Sell is disabled for it.
-                if (position?.status == PaperPositionStatus.CLOSED) {
-                    Text("Open trade is closed — buy again for a new position.", color = amber, fontSize = 9.sp, modifier = Modifier.padding(top = 6.dp))
-                }
-                if (tradingState.notice != null) {
-                    Spacer(Modifier.height(8.dp))
-                    Text(tradingState.notice ?: "", color = green, fontSize = 9.sp)
-                }
-            }
+            TradeOrderItem(tradingState, position, quote, marketOpen, notionalState, symbolState, onBuy, onSellAll)
         }
         // The history section is added only when trades exist. It shows the first six entries in
         // the order the state holds them.
         if (tradingState.history.isNotEmpty()) item {
             SectionTitle("Recent paper trades", null)
-            tradingState.history.take(6).forEach { trade ->
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .padding(horizontal = 18.dp, vertical = 8.dp)
-                        .clip(RoundedCornerShape(16.dp))
-                        .background(surface.copy(alpha = 0.58f))
-                        .padding(12.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Column(Modifier.weight(1f)) {
-                        Text("${trade.side} ${trade.symbol}", color = textPrimary, fontSize = 11.sp, fontWeight = FontWeight.ExtraBold)
-                        Text(trade.atIso.formatIso(), color = textMuted, fontSize = 8.sp)
-                    }
-                    Column(horizontalAlignment = Alignment.End) {
-                        Text(trade.totalValueUsd.money(), color = textPrimary, fontSize = 10.sp, fontWeight = FontWeight.Bold)
-                        Text("fee ${trade.feeUsd.money()}", color = amber, fontSize = 8.sp)
-                    }
-                }
+            GlassCard(modifier = Modifier.padding(horizontal = 18.dp), contentPadding = PaddingValues(14.dp, 4.dp)) {
+                TradeScreenGlassCardContent(tradingState)
             }
         }
     }
@@ -443,7 +258,7 @@ fun TradeScreen(
                                     Text(asset.description, color = textPrimary, fontSize = 12.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                                     Text("${asset.symbol} · ${asset.type}", color = textMuted, fontSize = 9.sp)
                                 }
-                                Text(asset.displayPrice, color = textSecondary, fontSize = 10.sp, fontWeight = FontWeight.SemiBold)
+                                Text(marketState.quotes[asset.symbol]?.let { formatMarketPrice(asset.symbol, it.mid) } ?: "—", color = textSecondary, fontSize = 10.sp, fontWeight = FontWeight.SemiBold)
                             }
                         }
                     }
@@ -458,7 +273,7 @@ fun TradeScreen(
  * Maps each signal action to a user-facing label. The when expression covers every SignalAction,
  * so adding a new one fails compilation here.
  */
-private fun actionLabel(action: SignalAction): String = when (action) {
+fun actionLabel(action: SignalAction): String = when (action) {
     SignalAction.BUY -> "BUY NOW"
     SignalAction.SELL -> "SELL / EXIT"
     SignalAction.HOLD -> "WAIT"
@@ -468,7 +283,7 @@ private fun actionLabel(action: SignalAction): String = when (action) {
  * Colour for each signal action, using the same green, red and amber scheme as the price and
  * status displays.
  */
-private fun actionColor(action: SignalAction): Color = when (action) {
+fun actionColor(action: SignalAction): Color = when (action) {
     SignalAction.BUY -> green
     SignalAction.SELL -> red
     SignalAction.HOLD -> amber
@@ -478,7 +293,7 @@ private fun actionColor(action: SignalAction): Color = when (action) {
  * The bullet dot is always green. Only the text uses the passed colour.
  */
 @Composable
-private fun BulletLine(text: String, color: Color) {
+fun BulletLine(text: String, color: Color) {
     Row(Modifier
         .fillMaxWidth()
         .padding(top = 4.dp),
@@ -498,7 +313,7 @@ private fun BulletLine(text: String, color: Color) {
  * border, otherwise neutral surface colours.
  */
 @Composable
-private fun AccountModeButton(label: String, selected: Boolean, accent: Color, modifier: Modifier = Modifier, onClick: () -> Unit) {
+fun AccountModeButton(label: String, selected: Boolean, accent: Color, modifier: Modifier = Modifier, onClick: () -> Unit) {
     Surface(
         modifier = modifier.clickable { onClick() },
         shape = RoundedCornerShape(12.dp),
@@ -510,7 +325,7 @@ private fun AccountModeButton(label: String, selected: Boolean, accent: Color, m
 }
 
 @Composable
-private fun AccountMetric(label: String, value: String, modifier: Modifier, accent: Color = textPrimary) {
+fun AccountMetric(label: String, value: String, modifier: Modifier, accent: Color = textPrimary) {
     Column(modifier) {
         Text(label, color = textSecondary, fontSize = 9.sp)
         Spacer(Modifier.height(3.dp))
@@ -523,7 +338,7 @@ private fun AccountMetric(label: String, value: String, modifier: Modifier, acce
  * by a weighted spacer.
  */
 @Composable
-private fun TradeLevel(label: String, value: String, color: Color) {
+fun TradeLevel(label: String, value: String, color: Color) {
     Row(Modifier
         .fillMaxWidth()
         .padding(vertical = 4.dp),
@@ -537,5 +352,38 @@ private fun TradeLevel(label: String, value: String, color: Color) {
         Text(label, color = textPrimary, fontSize = 12.sp)
         Spacer(Modifier.weight(1f))
         Text(value, color = textPrimary, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+    }
+}
+
+/** The engine's execution status above the paper account's equity, total return and open P&L. */
+@Composable
+fun ExecutionCard(state: TradingUiState, equity: Double, totalReturn: Double, openPnl: Double) {
+    GlassCard(modifier = Modifier.fillMaxWidth().padding(horizontal = 18.dp), contentPadding = PaddingValues(18.dp)) {
+        GlassCardContent(state)
+        Spacer(Modifier.height(12.dp))
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            MetricCell("Equity", "$" + "%,.2f".format(equity), textPrimary, Modifier.weight(1f))
+            MetricCell("Return", (if (totalReturn >= 0.0) "+" else "") + "%,.2f".format(totalReturn), if (totalReturn >= 0.0) green else red, Modifier.weight(1f))
+            MetricCell("Open P&L", (if (openPnl >= 0.0) "+" else "") + "%,.2f".format(openPnl), if (openPnl >= 0.0) green else red, Modifier.weight(1f))
+        }
+    }
+}
+
+/** The engine's latest notice, with a button that clears it. */
+@Composable
+fun ExecutionNotice(state: TradingUiState, onClear: () -> Unit) {
+    GlassCard(modifier = Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 10.dp), contentPadding = PaddingValues(14.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(state.notice.orEmpty(), modifier = Modifier.weight(1f), color = textPrimary, fontSize = 11.sp)
+            TextButton(onClick = onClear) { Text("OK", color = green, fontWeight = FontWeight.Bold) }
+        }
+    }
+}
+
+@Composable
+fun SectionTitle(title: String, subtitle: String?) {
+    Column(Modifier.padding(horizontal = 18.dp, vertical = 8.dp)) {
+        Text(title, color = textPrimary, fontSize = 19.sp, fontWeight = FontWeight.Bold)
+        subtitle?.let { Text(it, color = textSecondary, fontSize = 10.sp) }
     }
 }

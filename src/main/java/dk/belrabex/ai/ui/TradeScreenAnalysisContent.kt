@@ -1,5 +1,8 @@
 package dk.belrabex.ai.ui
 
+import androidx.compose.foundation.layout.padding
+import androidx.compose.ui.graphics.Color
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -22,16 +25,15 @@ import dk.belrabex.ai.data.MarketAnalysis
 import dk.belrabex.ai.data.SwingAnalysis
 
 /**
- * Holds the analysis and swing plan for one symbol and renders them into a column; either may be
- * null while data is still arriving.
+ * Renders the analysis and swing plan for one symbol into a column; either may be null while data
+ * is still arriving.
  */
-private class TradeScreenAnalysisContent(
-    private val analysis: MarketAnalysis?,
-    private val swing: SwingAnalysis?,
-    private val symbolState: MutableState<String>
+@Composable
+fun ColumnScope.TradeScreenAnalysisContent(
+    analysis: MarketAnalysis?,
+    swing: SwingAnalysis?,
+    symbolState: MutableState<String>
 ) {
-    @Composable
-    fun ColumnScope.Content() {
         // A null analysis shows only a loading note, and the swing plan is not shown even if
         // present.
         if (analysis == null) {
@@ -49,7 +51,7 @@ private class TradeScreenAnalysisContent(
             // upProbability is a fraction; 0.634 is shown as 63% because "%.0f" rounds to a whole
             // percent.
             Text("ML probability next 1h candle closes higher: ${"%.0f".format(analysis.upProbability * 100)}%", color = textPrimary, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
-            Text("Horizon ${analysis.horizon} \u00e2\u20ac\u00a2 model refresh every 60 sec", color = textSecondary, fontSize = 9.sp)
+            Text("Horizon ${analysis.horizon} \u2022 model refresh every 60 sec", color = textSecondary, fontSize = 9.sp)
 
             Spacer(Modifier.height(12.dp))
             // The swing card and its trailing spacer appear only when a swing plan exists, so no
@@ -99,5 +101,14 @@ private class TradeScreenAnalysisContent(
                 }
             }
         }
+    }
+
+/** The 2-5 day swing plan inside its tinted card: action, confidence, model probability and first reason. */
+@Composable
+fun SwingDetail(swingPlan: SwingAnalysis, label: String, color: Color) {
+    Column(Modifier.fillMaxWidth().padding(10.dp)) {
+        Text("2\u20135d SWING \u2022 $label \u2022 ${swingPlan.confidence}%", color = color, fontSize = 11.sp, fontWeight = FontWeight.ExtraBold)
+        Text("Model up ${"%.0f".format(swingPlan.upProbability * 100)}% \u2022 ${swingPlan.horizon}", color = textPrimary, fontSize = 10.sp)
+        swingPlan.reasons.firstOrNull()?.let { Text(it, color = textSecondary, fontSize = 9.sp, lineHeight = 12.sp) }
     }
 }

@@ -13,15 +13,13 @@ import dk.belrabex.ai.data.TradingUiState
  * Button caption for buying; reads the account mode once per composition, so only PAPER shows the
  * paper wording and every other mode says LIVE.
  */
-class TradeScreenBuyLabel(
-  private val tradingState: TradingUiState
+@Composable
+fun RowScope.TradeScreenBuyLabel(
+  tradingState: TradingUiState
 ) {
-  @Composable
-  fun RowScope.Content() {
     Text(
       text = if (tradingState.mode == AccountMode.PAPER) "BUY PAPER" else "BUY LIVE",
       fontSize = 12.sp,
       fontWeight = FontWeight.ExtraBold
     )
-  }
 }

@@ -1,5 +1,8 @@
 package dk.belrabex.ai.ui
 
+import androidx.compose.material3.Surface
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -26,19 +29,18 @@ import androidx.compose.ui.unit.sp
 import dk.belrabex.ai.data.MarketUiState
 
 /**
- * The instance holds the state it was given; the two MutableState values are shared with the
- * caller and written through.
+ * The market button, the market count and the quick-symbol chips; the two MutableState values are
+ * shared with the caller and written through.
  */
-private class TradeScreenItem(
-    private val onWatchSymbol: (String) -> Unit,
-    private val marketState: MarketUiState,
-    private val showMarketPicker: MutableState<Boolean>,
-    private val quickSymbols: List<String>,
-    private val symbol: MutableState<String>,
-    private val symbolShort: Map<String, String>
+@Composable
+fun LazyItemScope.TradeScreenItem(
+    onWatchSymbol: (String) -> Unit,
+    marketState: MarketUiState,
+    showMarketPicker: MutableState<Boolean>,
+    quickSymbols: List<String>,
+    symbol: MutableState<String>,
+    symbolShort: Map<String, String>
 ) {
-    @Composable
-    operator fun invoke(item: LazyItemScope) {
         Column(modifier = Modifier.fillMaxWidth()) {
             Row(
                 modifier =
@@ -85,5 +87,18 @@ private class TradeScreenItem(
         // This spacer sits outside the Column, so it is placed by whatever layout calls invoke,
         // not below the LazyRow inside the Column.
         Spacer(modifier = Modifier.height(12.dp))
+    }
+
+/** One quick-symbol chip: tapping it selects and watches the symbol. */
+@Composable
+fun quickSymbolItem(quickSymbols: List<String>, onWatchSymbol: (String) -> Unit, symbol: MutableState<String>, symbolShort: Map<String, String>, index: Int) {
+    val sym = quickSymbols[index]
+    Surface(
+        onClick = { symbol.value = sym; onWatchSymbol(sym) },
+        shape = RoundedCornerShape(999.dp),
+        color = if (sym == symbol.value) accentSoft else surface2,
+        border = BorderStroke(1.dp, if (sym == symbol.value) accent else divider),
+    ) {
+        Text(symbolShort[sym] ?: sym, modifier = Modifier.padding(horizontal = 13.dp, vertical = 9.dp), color = if (sym == symbol.value) accent else textSecondary, fontSize = 10.sp, fontWeight = FontWeight.ExtraBold)
     }
 }

@@ -12,15 +12,13 @@ import dk.belrabex.ai.data.TradingUiState
 /**
  * Sell caption; only PAPER mode reads "SELL ALL", and every other mode falls back to "SELL LIVE".
  */
-class TradeScreenSellLabel(
-  private val tradingState: TradingUiState
+@Composable
+fun RowScope.TradeScreenSellLabel(
+  tradingState: TradingUiState
 ) {
-  @Composable
-  fun RowScope.Content() {
     Text(
       text = if (tradingState.mode == AccountMode.PAPER) "SELL ALL" else "SELL LIVE",
       fontSize = 12.sp,
       fontWeight = FontWeight.ExtraBold
     )
-  }
 }

@@ -23,18 +23,15 @@ import dk.belrabex.ai.data.ExecutionMode
 import dk.belrabex.ai.data.TradingUiState
 
 /**
- * Content lambda for a Column: implementing the composable function type lets an instance be
- * passed straight to any ColumnScope content slot. The state is read only during composition.
+ * The execution status inside a Column's content slot. The state is read only during composition.
+ *
+ * Only FULL_AUTO together with PAPER gets the green dot, green text and the fixed label. Every
+ * other combination, including FULL_AUTO on a non-paper account, shows amber.
  */
-private class TradingStatusContent(
-    private val tradingState: TradingUiState,
-) : @Composable ColumnScope.() -> Unit {
-    /**
-     * Only FULL_AUTO together with PAPER gets the green dot, green text and the fixed label. Every
-     * other combination, including FULL_AUTO on a non-paper account, shows amber.
-     */
-    @Composable
-    override fun ColumnScope.invoke() {
+@Composable
+fun ColumnScope.GlassCardContent(
+    tradingState: TradingUiState,
+) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Box(
                     modifier = Modifier
@@ -72,4 +69,3 @@ private class TradingStatusContent(
                 )
             }
     }
-}
