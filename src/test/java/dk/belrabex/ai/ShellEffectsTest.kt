@@ -49,17 +49,21 @@ class ShellEffectsTest {
     }
 
     @Test
-    fun onlyStrongTradableIdeasOfAFinishedBriefingAreWatched() = runBlocking {
+    fun onlyEightStrongTradableIdeasOfAFinishedBriefingAreWatched() = runBlocking {
         TestServers.market
         val intelligence = IntelligenceViewModel()
         fun idea(symbol: String, stance: String, confidence: Int) = GlobalResearchIdea(symbol, stance, confidence, "1-3d", "", "", "", true)
-        val ideas = listOf(idea("AAPL", "BUY", 70), idea("NVDA", "WAIT", 90), idea("MSFT", "BUY", 69), idea("XXX", "BUY", 90), idea("tsla", "BUY", 90))
-        val market = mutableStateOf(MarketUiState(availableAssets = listOf("AAPL", "NVDA", "MSFT", "TSLA").map { MarketAsset(it, it, "Stock", "NASDAQ") }))
-        val research = mutableStateOf(GlobalResearchUiState(ideas = listOf(idea("TSLA", "BUY", 90))))
-        syncAvailableAssets(research, market, MarketViewModel(), intelligence, SwingViewModel())
-        research.value = GlobalResearchUiState(ideas = ideas, generatedAt = "2026-12-13T08:00:00Z")
-        syncAvailableAssets(research, market, MarketViewModel(), intelligence, SwingViewModel())
-        waitFor { "AAPL" in intelligence.state.value.analyses }
-        assertEquals(base + "AAPL", intelligence.state.value.analyses.keys)
+        val strong = listOf("SOLUSD", "XRPUSD", "GBPUSD", "USDJPY", "XAGUSD", "AAPL", "NVDA", "TSLA", "US500")
+        val ideas = listOf(idea("MSFT", "BUY", 69), idea("DE40", "WAIT", 90), idea("XXX", "BUY", 90), idea("us100", "BUY", 90)) + strong.map { idea(it, "BUY", 70) }
+        val assets = (strong + listOf("MSFT", "DE40", "US100")).map { MarketAsset(it, it, "Stock", "NASDAQ") }
+        fun sync(research: GlobalResearchUiState, market: MarketUiState) =
+            runBlocking { syncAvailableAssets(mutableStateOf(research), mutableStateOf(market), MarketViewModel(), intelligence, SwingViewModel()) }
+        sync(GlobalResearchUiState(ideas = ideas), MarketUiState(availableAssets = assets))
+        sync(GlobalResearchUiState(ideas = ideas, generatedAt = "2026-12-13T08:00:00Z"), MarketUiState())
+        waitFor { intelligence.state.value.analyses.isNotEmpty() }
+        assertEquals(base, intelligence.state.value.analyses.keys)
+        sync(GlobalResearchUiState(ideas = ideas, generatedAt = "2026-12-13T08:00:00Z"), MarketUiState(availableAssets = assets))
+        waitFor { "TSLA" in intelligence.state.value.analyses }
+        assertEquals(base + strong.take(8), intelligence.state.value.analyses.keys)
     }
 }
