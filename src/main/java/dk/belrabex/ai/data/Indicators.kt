@@ -63,9 +63,7 @@ internal fun features(candles: List<Candle>): DoubleArray? {
     val ema20 = ema(closes, 20)
     val ema50 = ema(closes, 50)
     val rsi = rsi(closes, 14)
-    val ema12 = emaValues(closes, 12); val ema26 = emaValues(closes, 26)
-    val macd = ema12.zip(ema26) { fast, slow -> fast - slow }
-    val macdHist = (macd.lastOrNull() ?: 0.0) - if (macd.isNotEmpty()) ema(macd, 9) else 0.0
+    val macdHist = macdHistogram(closes)
     // Needs at least 21 closes; the 60-bar guard above covers this.
     val momentum5 = latest - closes[closes.lastIndex - 5]
     val momentum20 = latest - closes[closes.lastIndex - 20]
@@ -104,6 +102,15 @@ internal fun emaValues(values: List<Double>, period: Int): List<Double> {
     // Seeded with the first value rather than an SMA, so early entries lean heavily on the
     // opening bar.
     return values.mapIndexed { i, v -> ema = if (i == 0) v else v * k + ema * (1.0 - k); ema }
+}
+
+/** MACD(12, 26) less its 9-period signal line, at the last close; 0.0 without closes. */
+internal fun macdHistogram(closes: List<Double>): Double {
+    val ema12Series = emaValues(closes, 12)
+    val ema26Series = emaValues(closes, 26)
+    val macdSeries = closes.indices.map { ema12Series[it] - ema26Series[it] }
+    val signal = if (macdSeries.isNotEmpty()) ema(macdSeries, 9) else 0.0
+    return (macdSeries.lastOrNull() ?: 0.0) - signal
 }
 
 internal fun rsi(closes: List<Double>, period: Int): Double {
@@ -224,10 +231,6 @@ internal fun adx(candles: List<Candle>, period: Int): Double {
 internal fun indicatorSet(candles: List<Candle>): IndicatorSet {
     val closes = candles.map { it.close }
     val latest = closes.lastOrNull() ?: 0.0
-    val ema12Series = emaValues(closes, 12)
-    val ema26Series = emaValues(closes, 26)
-    val macdSeries = closes.indices.map { ema12Series[it] - ema26Series[it] }
-    val macdHistogram = (macdSeries.lastOrNull() ?: 0.0) - if (macdSeries.isNotEmpty()) ema(macdSeries, 9) else 0.0
     val recent = candles.takeLast(20)
     return IndicatorSet(
         ema20 = ema(closes, 20),
@@ -235,7 +238,7 @@ internal fun indicatorSet(candles: List<Candle>): IndicatorSet {
         rsi14 = rsi(closes, 14),
         adx14 = adx(candles, 14),
         atrPct = if (latest > 0.0) atr(candles, 14) / latest * 100.0 else 0.0,
-        macdHistogram = macdHistogram,
+        macdHistogram = macdHistogram(closes),
         support = recent.minOfOrNull { it.low } ?: 0.0,
         resistance = recent.maxOfOrNull { it.high } ?: 0.0,
     )

@@ -115,11 +115,7 @@ class SwingIntelligenceRepository {
         // approximate on short histories.
         val ema200 = if (closes.size >= 200) ema(closes, 200) else ema(closes, minOf(100, closes.size))
         val rsi = rsi(closes, 14)
-        val ema12Series = emaValues(closes, 12)
-        val ema26Series = emaValues(closes, 26)
-        val macdSeries = closes.indices.map { ema12Series[it] - ema26Series[it] }
-        val signal = if (macdSeries.isNotEmpty()) ema(macdSeries, 9) else 0.0
-        val macdHist = (macdSeries.lastOrNull() ?: 0.0) - signal
+        val macdHist = macdHistogram(closes)
         val latest = closes.last()
         val atrPct = atr(candles, 14).let { if (latest > 0) it / latest * 100.0 else 0.0 }
         return DailyMetrics(ema20, ema50, ema200, rsi, macdHist, atrPct)

@@ -234,9 +234,10 @@ private fun MarketQuotesCard(btc: MarketQuote?, eur: MarketQuote?, gold: MarketQ
         Text("Markets", color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
         listOf("BTCUSD" to btc, "EURUSD" to eur, "XAUUSD" to gold).forEach { (symbol, quote) ->
             Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                val status = quoteStatus(quote)
                 Column(Modifier.weight(1f)) {
                     Text(symbol, color = textPrimary, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                    Text(quoteStatus(quote), color = if (quoteStatus(quote) == "LIVE") green else amber, fontSize = 9.sp, fontWeight = FontWeight.Bold)
+                    Text(status, color = if (status == "LIVE") green else amber, fontSize = 9.sp, fontWeight = FontWeight.Bold)
                 }
                 Column(horizontalAlignment = Alignment.End) {
                     Text(quote?.let { formatMarketPrice(symbol, it.mid) } ?: "\u2014", color = textPrimary, fontSize = 13.sp, fontWeight = FontWeight.Bold)

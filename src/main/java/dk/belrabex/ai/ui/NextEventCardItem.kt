@@ -30,7 +30,7 @@ private fun LazyItemScope.NextEventCardItem(nextEvent: EconomicEvent) {
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)
         ){
             // Whole days until the event, never negative
-            val days = ((hoursUntil(nextEvent.time) ?: 0.0) * 3_600_000L).toLong().coerceAtLeast(0) / 86_400_000L
+            val days = ((hoursUntil(nextEvent.time) ?: 0.0) / 24.0).toLong().coerceAtLeast(0)
             // Colour reflects urgency: two days or fewer is red, up to seven is amber, anything
             // later is tertiary. An event already past counts as 0 days, so it shows red.
             val severity = if (days <= 2) G82Red else if (days <= 7) G82Amber else G82TextTertiary

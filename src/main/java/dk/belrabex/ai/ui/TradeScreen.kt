@@ -141,18 +141,7 @@ fun TradeScreen(
             LazyRow(contentPadding = PaddingValues(horizontal = 18.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Keys are the symbol strings themselves, so quickSymbols must not contain
                 // duplicates or LazyRow will throw.
-                items(quickSymbols, key = { it }) { sym ->
-                    Surface(
-                        onClick = { symbol = sym; onWatchSymbol(sym) },
-                        shape = RoundedCornerShape(999.dp),
-                        color = if (sym == symbol) accentSoft else surface2,
-                        border = BorderStroke(1.dp, if (sym == symbol) accent else divider),
-                    ) {
-                        // Symbols without a short name, such as US500 or AAPL, show their raw
-                        // symbol.
-                        Text(symbolShort[sym] ?: sym, modifier = Modifier.padding(horizontal = 13.dp, vertical = 9.dp), color = if (sym == symbol) accent else textSecondary, fontSize = 10.sp, fontWeight = FontWeight.ExtraBold)
-                    }
-                }
+                items(quickSymbols.size, key = { quickSymbols[it] }) { quickSymbolItem(quickSymbols, onWatchSymbol, symbolState, symbolShort, it) }
                 item {
                     Surface(
                         onClick = { showMarketPicker = true },

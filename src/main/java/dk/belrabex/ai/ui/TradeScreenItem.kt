@@ -99,6 +99,7 @@ fun quickSymbolItem(quickSymbols: List<String>, onWatchSymbol: (String) -> Unit,
         color = if (sym == symbol.value) accentSoft else surface2,
         border = BorderStroke(1.dp, if (sym == symbol.value) accent else divider),
     ) {
+        // Symbols without a short name, such as US500 or AAPL, show their raw symbol.
         Text(symbolShort[sym] ?: sym, modifier = Modifier.padding(horizontal = 13.dp, vertical = 9.dp), color = if (sym == symbol.value) accent else textSecondary, fontSize = 10.sp, fontWeight = FontWeight.ExtraBold)
     }
 }
