@@ -1,6 +1,5 @@
 package dk.belrabex.ai.data
 
-import java.util.Locale
 import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -117,7 +116,4 @@ class IntelligenceRepository {
             dailyCandles = bundle.oneDay,
         )
     }
-
-    // '.' decimals whatever the device locale, because the ui parses these numbers.
-    private fun fmt(value: Double, decimals: Int): String = String.format(Locale.ROOT, "%.${decimals}f", value)
 }

@@ -1,5 +1,6 @@
 package dk.belrabex.ai.data
 
+import java.util.Locale
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
@@ -80,3 +81,6 @@ internal fun String.recent(days: Long): Boolean = runCatching {
     // hours still passes.
     !age.isNegative && age.toDays() <= days
 }.getOrDefault(false)
+
+/** [decimals] digits with '.' whatever the device locale, because the ui parses these numbers. */
+internal fun fmt(value: Double, decimals: Int): String = String.format(Locale.ROOT, "%.${decimals}f", value)

@@ -30,7 +30,7 @@ import dk.belrabex.ai.data.MarketQuote
 import dk.belrabex.ai.data.OpportunityCandidate
 import dk.belrabex.ai.data.PaperPosition
 import dk.belrabex.ai.data.SignalAction
-import java.util.Locale
+import dk.belrabex.ai.data.fmt
 
 // Small shared pieces of the G82 (V18) screens.
 
@@ -47,7 +47,7 @@ val g82Red = G82Red
 val g82Line = G82Line
 val g82Panel2 = G82Panel2
 
-fun Double.formatNumber(decimals: Int): String = String.format(Locale.ROOT, "%.${decimals}f", this)
+fun Double.formatNumber(decimals: Int): String = fmt(this, decimals)
 
 fun Double.pct(decimals: Int = 0): String = "${formatNumber(decimals)}%"
 
