@@ -49,7 +49,7 @@ fun LazyItemScope.TradeScreenItem(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Button(
-                    onClick = remember { { showMarketPicker.value = true } },
+                    onClick = remember(showMarketPicker) { { showMarketPicker.value = true } },
                     shape = RoundedCornerShape(10.dp),
                     colors =
                         ButtonDefaults.buttonColors(
@@ -72,8 +72,8 @@ fun LazyItemScope.TradeScreenItem(
             LazyRow(
                 contentPadding = PaddingValues(horizontal = 18.dp),
                 horizontalArrangement = Arrangement.spacedBy(7.dp),
-                // Row content is only rebuilt when the watch callback changes.
-                content = remember<LazyListScope.() -> Unit>(onWatchSymbol) {
+                // Row content is only rebuilt when the callback, the chips' symbols or names change.
+                content = remember<LazyListScope.() -> Unit>(onWatchSymbol, quickSymbols, symbol, symbolShort) {
                     {
                         // With key = null, items are keyed by position, so reordering quickSymbols
                         // rebinds the slots by index instead of moving the existing items.

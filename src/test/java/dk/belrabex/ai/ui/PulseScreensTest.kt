@@ -1,9 +1,12 @@
 package dk.belrabex.ai.ui
 
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import dk.belrabex.ai.AppRule
 import dk.belrabex.ai.data.MarketUiState
@@ -11,6 +14,7 @@ import dk.belrabex.ai.data.SignalAction
 import dk.belrabex.ai.data.SignalPrediction
 import dk.belrabex.ai.data.TradeFill
 import dk.belrabex.ai.data.TradingUiState
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,5 +43,24 @@ class PulseScreensTest {
         list.performScrollToNode(hasText("Profit factor"))
         compose.onNodeWithText("33.3%").assertExists() // 1 win in 3 sales; break-even is no win
         compose.onNodeWithText("2.00").assertExists() // 300 won / 150 lost
+    }
+
+    @Test
+    fun quickSymbolChipsFollowTheCallersListAndSelectAndWatchOnTap() {
+        val quickSymbols = mutableStateOf(listOf("BTCUSD", "ETHUSD"))
+        val watched = mutableListOf<String>()
+        val symbol = mutableStateOf("BTCUSD")
+        apps.launch().scenario.onActivity {
+            it.setContent {
+                LazyColumn { item { TradeScreenItem({ watched += it }, MarketUiState(), mutableStateOf(false), quickSymbols.value, symbol, mapOf("ETHUSD" to "ETH", "NVDA" to "Nvidia")) } }
+            }
+        }
+        compose.onNodeWithText("ETH").assertExists()
+        quickSymbols.value = listOf("BTCUSD", "XAUUSD", "NVDA")
+        compose.onNodeWithText("ETH").assertDoesNotExist()
+        compose.onNodeWithText("Nvidia").performClick()
+        assertEquals("NVDA", symbol.value)
+        assertEquals(listOf("NVDA"), watched)
+        compose.onNodeWithText("XAUUSD").assertExists()
     }
 }

@@ -14,12 +14,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import dk.belrabex.ai.data.AccountMode
+import dk.belrabex.ai.data.AutoSignal
 import dk.belrabex.ai.data.Candle
 import dk.belrabex.ai.data.IntelligenceUiState
 import dk.belrabex.ai.data.IntelligenceViewModel
 import dk.belrabex.ai.data.MarketQuote
 import dk.belrabex.ai.data.MarketUiState
 import dk.belrabex.ai.data.MarketViewModel
+import dk.belrabex.ai.data.SignalAction
 import dk.belrabex.ai.data.SwingUiState
 import dk.belrabex.ai.data.TradingUiState
 import dk.belrabex.ai.data.TradingViewModel
@@ -98,6 +100,18 @@ class TradeTabTest {
         trading.value = TradingUiState(cash = 10.0)
         buy().assertIsEnabled()
         compose.onNodeWithText("10.00 · ", substring = true).assertExists()
+    }
+
+    @Test
+    fun theAssessmentsLabelledButtonOpensTheSignalsOwnReason() {
+        val trading = TradingUiState(signals = mapOf("BTCUSD" to AutoSignal("BTCUSD", SignalAction.BUY, 70, 55.0, 2.0, 1.0, "1H trend: EMA20 is above EMA50")))
+        apps.launch().scenario.onActivity {
+            it.setContent { G82TradeScreen("BTCUSD", MarketUiState(), IntelligenceUiState(), SwingUiState(), trading, {}, { _, _, _ -> }, { _, _ -> }, {}, {}) }
+        }
+        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("Hvorfor denne AI-anbefaling?"))
+        compose.onNodeWithText("1H trend: EMA20 is above EMA50").assertDoesNotExist()
+        compose.onNodeWithText("Hvorfor denne AI-anbefaling?").performClick()
+        compose.onNodeWithText("1H trend: EMA20 is above EMA50").assertExists()
     }
 
     @Test
