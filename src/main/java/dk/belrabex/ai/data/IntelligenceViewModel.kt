@@ -65,8 +65,8 @@ class IntelligenceViewModel : ViewModel() {
             // group is fetched once.
             val symbols = (baseSymbols + manualSymbols + scannerSymbols).distinct()
             val fresh = repository.fetch(symbols)
-            // Fresh analyses are appended to the previous ones, so earlier results stay in the
-            // state across refreshes.
+            // Fresh analyses are merged by symbol: each replaces the earlier one for its symbol,
+            // and other symbols' earlier results stay in the state across refreshes.
             _state.value = fresh.copy(
                 analyses = _state.value.analyses + fresh.analyses
             )

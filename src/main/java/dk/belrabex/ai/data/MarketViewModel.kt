@@ -96,12 +96,12 @@ class MarketViewModel : ViewModel() {
         }
         // The cursor wraps with modulo, so with 20 assets and batches of 8 it goes 0, 8, 16, 4.
         scannerCursor = (scannerCursor + batchSize) % assets.size
-        // Progress resets once every asset has been seen, so scanProgress climbs from zero again
+        // Progress resets once every asset has been seen, so scannerProgress climbs from zero again
         // each lap of the ring.
         if (scanCycleSeen.size >= assets.size) scanCycleSeen.clear()
 
-        // A failure here is not caught and ends the scanner loop, while the watched-symbol loop
-        // keeps running.
+        // fetchAll leaves out symbols that fail, so a failed fetch only shortens the batch and the
+        // scanner loop keeps running.
         val quotes = repository.fetchAll(batch.map { it.symbol })
         val assetMap = batch.associateBy { it.symbol }
         val existing = _state.value.quotes.toMutableMap()
