@@ -11,11 +11,11 @@ import dk.belrabex.ai.data.TradingViewModel
  */
 suspend fun syncSwingAndResearch(
     tradingViewModel: TradingViewModel,
-    swingStateDelegate: State<SwingUiState>,
-    globalResearchStateDelegate: State<GlobalResearchUiState>,
+    swingState: State<SwingUiState>,
+    globalResearchState: State<GlobalResearchUiState>,
 ) {
     tradingViewModel.onContextUpdate(
-        swingState(swingStateDelegate).analyses,
-        globalResearchState(globalResearchStateDelegate),
+        swingState.value.analyses,
+        globalResearchState.value,
     )
 }

@@ -10,9 +10,9 @@ import dk.belrabex.ai.data.TradingViewModel
  */
 suspend fun syncMarketPrices(
     tradingViewModel: TradingViewModel,
-    marketStateDelegate: State<MarketUiState>
+    marketState: State<MarketUiState>
 ) {
-    if (marketState(marketStateDelegate).quotes.isNotEmpty()) {
-        tradingViewModel.onMarketUpdate(marketState(marketStateDelegate).quotes)
+    if (marketState.value.quotes.isNotEmpty()) {
+        tradingViewModel.onMarketUpdate(marketState.value.quotes)
     }
 }

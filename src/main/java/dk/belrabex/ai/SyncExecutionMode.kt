@@ -7,10 +7,10 @@ import dk.belrabex.ai.data.TradingUiState
 
 suspend fun syncExecutionMode(
     globalResearchViewModel: GlobalResearchViewModel,
-    tradingStateDelegate: State<TradingUiState>,
+    tradingState: State<TradingUiState>,
 ) {
     // Only RAPID_AUTO maps to "rapid"; every other execution mode sends "normal".
     globalResearchViewModel.setAiMode(
-        if (tradingState(tradingStateDelegate).executionMode == ExecutionMode.RAPID_AUTO) "rapid" else "normal"
+        if (tradingState.value.executionMode == ExecutionMode.RAPID_AUTO) "rapid" else "normal"
     )
 }

@@ -10,9 +10,9 @@ import dk.belrabex.ai.data.TradingViewModel
  */
 suspend fun syncIntelligence(
     tradingViewModel: TradingViewModel,
-    intelligenceStateDelegate: State<IntelligenceUiState>
+    intelligenceState: State<IntelligenceUiState>
 ) {
-    if (intelligenceState(intelligenceStateDelegate).analyses.isNotEmpty()) {
-        tradingViewModel.onAnalysisUpdate(intelligenceState(intelligenceStateDelegate).analyses)
+    if (intelligenceState.value.analyses.isNotEmpty()) {
+        tradingViewModel.onAnalysisUpdate(intelligenceState.value.analyses)
     }
 }

@@ -7,14 +7,14 @@ import dk.belrabex.ai.data.SwingViewModel
 import dk.belrabex.ai.data.TradingUiState
 
 suspend fun syncPositions(
-    tradingStateDelegate: State<TradingUiState>,
+    tradingState: State<TradingUiState>,
     marketViewModel: MarketViewModel,
     intelligenceViewModel: IntelligenceViewModel,
     swingViewModel: SwingViewModel,
 ) {
     // Every open position symbol is registered with all three view models, so a held symbol keeps
     // getting market, intelligence and swing data; an empty positions map registers nothing.
-    tradingState(tradingStateDelegate).positions.keys.forEach { symbol ->
+    tradingState.value.positions.keys.forEach { symbol ->
         marketViewModel.watchSymbol(symbol)
         intelligenceViewModel.watchSymbol(symbol)
         swingViewModel.watchSymbol(symbol)
