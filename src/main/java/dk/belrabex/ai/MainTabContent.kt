@@ -5,6 +5,8 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.foundation.layout.PaddingValues
@@ -35,21 +37,21 @@ import dk.belrabex.ai.ui.g82Bg
  * selected symbol and dismissed dialog id are MutableState because the screens and the dialog
  * write to them. Market, intelligence, swing, research, trading and chat state are only read.
  */
-internal class MainActivityLambda9(
+internal class MainTabContent(
     private val marketViewModel: MarketViewModel,
     private val intelligenceViewModel: IntelligenceViewModel,
     private val swingViewModel: SwingViewModel,
     private val tradingViewModel: TradingViewModel,
     private val chatViewModel: G82ChatViewModel,
-    private val marketState: androidx.compose.runtime.State<MarketUiState>,
-    private val intelligenceState: androidx.compose.runtime.State<IntelligenceUiState>,
-    private val swingState: androidx.compose.runtime.State<SwingUiState>,
-    private val globalResearchState: androidx.compose.runtime.State<GlobalResearchUiState>,
-    private val tradingState: androidx.compose.runtime.State<TradingUiState>,
-    private val current: androidx.compose.runtime.MutableState<G82Tab>,
-    private val selectedSymbol: androidx.compose.runtime.MutableState<String>,
-    private val chatState: androidx.compose.runtime.State<G82ChatUiState>,
-    private val dismissedAiActivityId: androidx.compose.runtime.MutableState<Long?>
+    private val marketState: State<MarketUiState>,
+    private val intelligenceState: State<IntelligenceUiState>,
+    private val swingState: State<SwingUiState>,
+    private val globalResearchState: State<GlobalResearchUiState>,
+    private val tradingState: State<TradingUiState>,
+    private val current: MutableState<G82Tab>,
+    private val selectedSymbol: MutableState<String>,
+    private val chatState: State<G82ChatUiState>,
+    private val dismissedAiActivityId: MutableState<Long?>
 ) {
     /**
      * Called with the scaffold's inner padding. Reading .value on the State handles during

@@ -13,7 +13,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.viewmodel.compose.viewModel
 
-import dk.belrabex.ai.data.ExecutionMode
 import dk.belrabex.ai.data.G82ChatViewModel
 import dk.belrabex.ai.data.GlobalResearchViewModel
 import dk.belrabex.ai.data.IntelligenceViewModel
@@ -25,7 +24,7 @@ import dk.belrabex.ai.ui.G82Tab
 import dk.belrabex.ai.ui.G82BottomBar
 import dk.belrabex.ai.ui.BelraBexTheme
 
-private object MainActivityLambda1 : @Composable () -> Unit {
+private object BelraBexAppContent : @Composable () -> Unit {
     @Composable
     override operator fun invoke() {
         // viewModel() returns the same instance from the nearest ViewModelStoreOwner on every
@@ -46,42 +45,33 @@ private object MainActivityLambda1 : @Composable () -> Unit {
         val selectedSymbol = remember { mutableStateOf("BTCUSD") }
         // Null means no AI activity has been dismissed yet.
         val dismissedAiActivityId = remember { mutableStateOf<Long?>(null) }
-        val l = marketState.value.lastRefreshMillis
         // Keyed on the refresh timestamp, so prices are re-synced after every market refresh, and
         // a sync still running is cancelled when a newer one starts.
-        LaunchedEffect(l) {
+        LaunchedEffect(marketState.value.lastRefreshMillis) {
             syncMarketPrices(tradingViewModel, marketState)
         }
-        val l1 = intelligenceState.value.lastRefreshMillis
-        LaunchedEffect(l1) {
+        LaunchedEffect(intelligenceState.value.lastRefreshMillis) {
             syncIntelligence(tradingViewModel, intelligenceState)
         }
-        val l2 = swingState.value.lastRefreshMillis
-        val l3 = globalResearchState.value.lastRefreshMillis
         // A refresh of either swing or global research data re-runs the combined sync.
-        LaunchedEffect(l2, l3) {
+        LaunchedEffect(swingState.value.lastRefreshMillis, globalResearchState.value.lastRefreshMillis) {
             syncSwingAndResearch(tradingViewModel, swingState, globalResearchState)
         }
         // Keyed on the position symbols only, so changes to an existing position's values do not
         // restart this effect; opening or closing a position does.
-        val set = tradingState.value.positions.keys
-        LaunchedEffect(set) {
+        LaunchedEffect(tradingState.value.positions.keys) {
             syncPositions(tradingState, marketViewModel, intelligenceViewModel, swingViewModel)
         }
-        val scannerCandidates = marketState.value.scannerCandidates
-        LaunchedEffect(scannerCandidates) {
+        LaunchedEffect(marketState.value.scannerCandidates) {
             syncScanner(marketState, intelligenceViewModel, swingViewModel)
         }
-        val executionMode: ExecutionMode = tradingState.value.executionMode
         // Runs once on first composition and again each time the execution mode changes.
-        LaunchedEffect(executionMode) {
+        LaunchedEffect(tradingState.value.executionMode) {
             syncExecutionMode(globalResearchViewModel, tradingState)
         }
-        val generatedAt = globalResearchState.value.generatedAt
-        val integer = marketState.value.availableAssets.size
         // Re-runs when research is regenerated or the number of available assets changes. A swap
         // that keeps the count the same does not trigger it.
-        LaunchedEffect(generatedAt, integer) {
+        LaunchedEffect(globalResearchState.value.generatedAt, marketState.value.availableAssets.size) {
             syncAvailableAssets(
                 globalResearchState,
                 marketState,
@@ -95,7 +85,7 @@ private object MainActivityLambda1 : @Composable () -> Unit {
             containerColor = g82Bg,
             bottomBar = { G82BottomBar(current.value) { current.value = it } },
             content = { innerPadding: PaddingValues ->
-                MainActivityLambda9(
+                MainTabContent(
                     marketViewModel,
                     intelligenceViewModel,
                     swingViewModel,
@@ -134,4 +124,4 @@ fun watchAndOpen(
 }
 
 @Composable
-fun BelraBexApp() = BelraBexTheme { MainActivityLambda1() }
+fun BelraBexApp() = BelraBexTheme { BelraBexAppContent() }
