@@ -163,14 +163,14 @@ internal fun relevantNews(symbol: String, news: List<MarketNews>): List<MarketNe
 }
 
 internal fun relevantEvents(symbol: String, events: List<EconomicEvent>): List<EconomicEvent> {
-    val currency = when (symbol) {
+    val matching = when (symbol) {
         "EURUSD" -> events.filter { it.currency == "USD" || it.currency == "EUR" }
         "UKOIL" -> events.filter { it.currency == "USD" || it.name.contains("oil", true) || it.name.contains("crude", true) }
         else -> events.filter { it.currency == "USD" }
     }
     // Unparseable times sort as null, which comes first, so such an event can become nextEvent
     // with no usable hours.
-    return currency.sortedBy { runCatching { Instant.parse(it.time) }.getOrNull() }
+    return matching.sortedBy { runCatching { Instant.parse(it.time) }.getOrNull() }
 }
 
 internal fun headlineBias(news: List<MarketNews>): Double {

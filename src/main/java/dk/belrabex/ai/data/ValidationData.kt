@@ -249,7 +249,7 @@ fun rememberRejectedTrade(
     return listOf(item) + existing.take(999)
 }
 
-private fun emaSeries(values: List<Double>, period: Int): Double {
+private fun seededEma(values: List<Double>, period: Int): Double {
     if (values.isEmpty()) return 0.0
     val k = 2.0 / (period + 1.0)
     var ema = values.first()
@@ -259,7 +259,7 @@ private fun emaSeries(values: List<Double>, period: Int): Double {
     return ema
 }
 
-private fun rsiSeries(values: List<Double>): Double {
+private fun simpleRsi(values: List<Double>): Double {
     if (values.size < 2) return 50.0
     var gains = 0.0
     var losses = 0.0
@@ -304,9 +304,9 @@ fun runStrategyLab(analysis: MarketAnalysis, rapid: Boolean): StrategyLabResult 
     // exit on.
     while (idx < candles.lastIndex - 1) {
         val closes = candles.subList(0, idx + 1).map { it.close }
-        val fast = emaSeries(closes.takeLast(minOf(80, closes.size)), 20)
-        val slow = emaSeries(closes.takeLast(minOf(120, closes.size)), 50)
-        val rsi = rsiSeries(closes.takeLast(minOf(15, closes.size)))
+        val fast = seededEma(closes.takeLast(minOf(80, closes.size)), 20)
+        val slow = seededEma(closes.takeLast(minOf(120, closes.size)), 50)
+        val rsi = simpleRsi(closes.takeLast(minOf(15, closes.size)))
         // If there are fewer than four closes, the momentum base falls back to the first close.
         val momentumBase = closes.getOrNull(closes.lastIndex - 3) ?: closes.first()
         val momentum = if (momentumBase > 0.0) (closes.last() / momentumBase - 1.0) * 100.0 else 0.0
@@ -331,7 +331,7 @@ fun runStrategyLab(analysis: MarketAnalysis, rapid: Boolean): StrategyLabResult 
         val net = (exit / entry - 1.0) * 100.0 - costPct
         returns += net
         trades++
-        if (net > 0.0) { wins++; grossWins += net } else grossLosses += kotlin.math.abs(net)
+        if (net > 0.0) { wins++; grossWins += net } else grossLosses += abs(net)
         // The per-trade growth factor is floored at 0.01, so equity stays positive and the
         // drawdown division stays defined.
         equity *= (1.0 + net / 100.0).coerceAtLeast(0.01)
