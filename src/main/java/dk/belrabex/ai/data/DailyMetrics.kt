@@ -1,7 +1,7 @@
 package dk.belrabex.ai.data
 
 /**
- * Private to this file, so only code here can build or read it.
+ * The daily-candle indicators the swing analysis scores.
  */
 data class DailyMetrics(
     val ema20: Double,

@@ -90,7 +90,7 @@ class IntelligenceRepository {
             if (action == SignalAction.HOLD) add("no high-confidence edge")
         }
         val risks = buildList {
-            if (eventSoon && nextEvent != null) add("High-impact ${nextEvent.currency} event within ${fmt(eventInHours ?: 0.0, 0)}h: ${nextEvent.name}")
+            if (eventSoon) add("High-impact ${nextEvent.currency} event within ${fmt(eventInHours ?: 0.0, 0)}h: ${nextEvent.name}")
             if (oneHour.atrPct > 1.5) add("1H volatility is elevated (${fmt(oneHour.atrPct, 2)}% ATR)")
             if (oneHour.rsi14 >= 72.0) add("1H RSI is stretched; pullback risk is elevated")
             if (oneHour.rsi14 <= 30.0) add("1H RSI is deeply oversold; reversal risk is elevated")

@@ -3,7 +3,6 @@ package dk.belrabex.ai.data
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
-import kotlin.text.Charsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll

@@ -1,7 +1,7 @@
 package dk.belrabex.ai.data
 
 /**
- * Private to this file, so only code here can build or read these three candle series.
+ * The 1h, 4h and daily candles fetched for one symbol, read by the quant analysis.
  */
 data class OhlcBundle(
     val oneHour: List<Candle>,

@@ -1,18 +1,10 @@
 package dk.belrabex.ai.data
 
-import java.net.HttpURLConnection
-import java.net.URL
-import java.time.Duration
-import java.time.Instant
 import kotlin.math.abs
-import kotlin.math.exp
-import kotlin.math.max
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.withContext
-import org.json.JSONArray
-import org.json.JSONObject
 
 /**
  * Fetches daily candles, market news and economic calendar events and builds a
@@ -35,7 +27,7 @@ class SwingIntelligenceRepository {
             analyses = candlesBySymbol.mapValues { (symbol, candles) ->
                 analyze(symbol, candles, news, events)
             },
-            false,
+            refreshing = false,
             lastRefreshMillis = System.currentTimeMillis()
         )
     }
@@ -91,7 +83,7 @@ class SwingIntelligenceRepository {
             if (newsBias != 0.0) add("Relevant news flow leans ${if (newsBias > 0) "positive" else "negative"}")
         }
         val risks = buildList {
-            if (eventSoon && nextEvent != null) add("High-impact ${nextEvent.currency} event within ${"%.0f".format(eventInHours)}h: ${nextEvent.name}")
+            if (eventSoon) add("High-impact ${nextEvent.currency} event within ${"%.0f".format(eventInHours)}h: ${nextEvent.name}")
             if (metrics.atrPct > 3.0) add("Daily volatility is elevated (${"%.2f".format(metrics.atrPct)}% ATR)")
             if (metrics.rsi14 >= 72.0) add("Daily RSI is stretched; pullback risk is elevated")
             if (metrics.rsi14 <= 30.0) add("Daily RSI is deeply oversold; reversal risk is elevated")
