@@ -150,7 +150,7 @@ fun G82TradeScreen(
             if (tradingState.history.isNotEmpty()) item {
                 G82Card(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
                     Text("Seneste handler", color = G82Text, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                    TradeScreenGlassCardContent(tradingState)
+                    TradeScreenRecentFills(tradingState)
                 }
             }
         }

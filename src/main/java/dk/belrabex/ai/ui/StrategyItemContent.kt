@@ -57,7 +57,7 @@ fun LazyListScope.strategyItem(
             ModeCard("Full Auto", fullDesc, { FullAutoModeIcon(tradingState) }, tradingState.executionMode == ExecutionMode.FULL_AUTO) { onExecutionModeChange(ExecutionMode.FULL_AUTO) }
         }
         Spacer(Modifier.height(10.dp))
-        GlassCard(Modifier.fillMaxWidth().padding(horizontal = 18.dp)) { GlassCardContent(tradingState) }
+        GlassCard(Modifier.fillMaxWidth().padding(horizontal = 18.dp)) { TradingStatusContent(tradingState) }
         Spacer(Modifier.height(18.dp))
     }
 }

@@ -22,13 +22,9 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.FilterChip
 import androidx.compose.material3.ModalBottomSheet
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -40,7 +36,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -173,7 +168,7 @@ fun TradeScreen(
         if (tradingState.history.isNotEmpty()) item {
             SectionTitle("Recent paper trades", null)
             GlassCard(modifier = Modifier.padding(horizontal = 18.dp), contentPadding = PaddingValues(14.dp, 4.dp)) {
-                TradeScreenGlassCardContent(tradingState)
+                TradeScreenRecentFills(tradingState)
             }
         }
     }
@@ -348,7 +343,7 @@ fun TradeLevel(label: String, value: String, color: Color) {
 @Composable
 fun ExecutionCard(state: TradingUiState, equity: Double, totalReturn: Double, openPnl: Double) {
     GlassCard(modifier = Modifier.fillMaxWidth().padding(horizontal = 18.dp), contentPadding = PaddingValues(18.dp)) {
-        GlassCardContent(state)
+        TradingStatusContent(state)
         Spacer(Modifier.height(12.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             MetricCell("Equity", "$" + "%,.2f".format(equity), textPrimary, Modifier.weight(1f))

@@ -29,7 +29,7 @@ import dk.belrabex.ai.data.TradingUiState
  * other combination, including FULL_AUTO on a non-paper account, shows amber.
  */
 @Composable
-fun ColumnScope.GlassCardContent(
+fun ColumnScope.TradingStatusContent(
     tradingState: TradingUiState,
 ) {
             Row(verticalAlignment = Alignment.CenterVertically) {

@@ -21,7 +21,7 @@ import java.util.Date
 import java.util.Locale
 
 @Composable
-fun ColumnScope.TradeScreenGlassCardContent(
+fun ColumnScope.TradeScreenRecentFills(
     tradingState: TradingUiState,
 ) {
     // At most the first six fills are shown; an empty history draws nothing.
@@ -35,7 +35,7 @@ fun ColumnScope.TradeScreenGlassCardContent(
                 color = if (fill.side == "BUY") green else red,
                 selected = true,
             )
-            androidx.compose.foundation.layout.Spacer(Modifier.width(9.dp))
+            Spacer(Modifier.width(9.dp))
             Column(modifier = Modifier.weight(1f)) {
                 Text(fill.symbol, color = textPrimary, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                 // The timestamp is read as epoch milliseconds and shown in the device's default

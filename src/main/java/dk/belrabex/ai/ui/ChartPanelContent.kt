@@ -15,7 +15,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -27,8 +26,8 @@ import dk.belrabex.ai.data.Candle
 import dk.belrabex.ai.data.MarketQuote
 
 /**
- * Captures the screen state it draws; the timeframe is read through its MutableState at draw time,
- * so a changed value shows without rebuilding this object.
+ * The chart panel's body: status line, bid/ask row and chart. The timeframe is read through its
+ * MutableState, so a change of timeframe redraws the label.
  */
 @Composable
 fun ChartPanelContent(

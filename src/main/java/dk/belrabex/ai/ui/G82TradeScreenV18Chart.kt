@@ -26,7 +26,7 @@ import dk.belrabex.ai.data.MarketQuote
  * Holds the trade screen body; tapping a tab writes its key into the shared timeframe state.
  */
 @Composable
-fun G82TradeScreenV18Lambda(
+fun G82TradeScreenV18Chart(
     candles: List<Candle>,
     quote: MarketQuote?,
     symbol: String,
