@@ -35,6 +35,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.Stroke
@@ -217,7 +218,7 @@ fun CandleChart(modifier: Modifier = Modifier) {
             drawRect(
                 if (c >= o) green else red,
                 topLeft = Offset(x - w * .24f, top),
-                size = androidx.compose.ui.geometry.Size(w * .48f, (bottom - top).coerceAtLeast(3f))
+                size = Size(w * .48f, (bottom - top).coerceAtLeast(3f))
             )
         }
         val ma = Path()

@@ -21,7 +21,7 @@ internal class G82FilterRowItem(
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
-        androidx.compose.foundation.lazy.LazyRow(
+        LazyRow(
             contentPadding = PaddingValues(horizontal = 16.dp),
             horizontalArrangement = Arrangement.spacedBy(7.dp)
         ) {

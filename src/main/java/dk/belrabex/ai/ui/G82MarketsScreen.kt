@@ -27,6 +27,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -82,7 +83,7 @@ fun G82MarketsScreen(
             .take(80)
     }
 
-    LazyColumn(modifier = androidx.compose.ui.Modifier.fillMaxSize().background(G82Bg), contentPadding = PaddingValues(bottom = 14.dp)) {
+    LazyColumn(modifier = Modifier.fillMaxSize().background(G82Bg), contentPadding = PaddingValues(bottom = 14.dp)) {
         item { MarketSummary(marketState) }
         item { SearchField(search = search, marketState = marketState, onValueChange = { search = it }) }
         item { CategoryChips(categories, category) { category = it } }
@@ -104,15 +105,15 @@ private fun WatchRow(symbol: String, description: String, quote: MarketQuote?, o
     // With no quote the change is treated as 0.0, so the row is coloured as positive even though
     // the percent shows a dash.
     val positive = (quote?.changePercent ?: 0.0) >= 0.0
-    Row(modifier = androidx.compose.ui.Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+    Row(modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
         AssetCircle(symbol, 36)
-        Spacer(androidx.compose.ui.Modifier.width(9.dp))
-        Column(modifier = androidx.compose.ui.Modifier.weight(1f)) {
+        Spacer(Modifier.width(9.dp))
+        Column(modifier = Modifier.weight(1f)) {
             Text(symbol, color = G82Text, fontSize = 12.sp, fontWeight = FontWeight.Bold)
             Text(description, color = G82Muted, fontSize = 8.sp, maxLines = 1)
         }
-        Spacer(androidx.compose.ui.Modifier.width(10.dp))
-        Column(modifier = androidx.compose.ui.Modifier.width(85.dp), horizontalAlignment = Alignment.End) {
+        Spacer(Modifier.width(10.dp))
+        Column(modifier = Modifier.width(85.dp), horizontalAlignment = Alignment.End) {
             // A missing quote is formatted as a price of 0.0, unlike the market list, which shows
             // a dash.
             Text(formatMarketPrice(symbol, quote?.mid ?: 0.0), color = G82Text, fontSize = 11.sp, fontWeight = FontWeight.Bold, maxLines = 1)
@@ -125,24 +126,24 @@ private fun WatchRow(symbol: String, description: String, quote: MarketQuote?, o
 private fun MarketListRow(asset: dk.belrabex.ai.data.MarketAsset, quote: MarketQuote?, onWatch: (String) -> Unit, onOpenTrade: (String) -> Unit) {
     val positive = (quote?.changePercent ?: 0.0) >= 0.0
     Surface(
-        modifier = androidx.compose.ui.Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 2.dp),
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 2.dp),
         color = G82Panel,
         border = BorderStroke(1.dp, G82Line.copy(alpha = 0.65f))
     ) {
         // Tapping the row both adds the symbol to the watchlist and opens its trade; the star
         // button below only watches.
-        Row(modifier = androidx.compose.ui.Modifier.fillMaxWidth().clickable { onWatch(asset.symbol); onOpenTrade(asset.symbol) }.padding(horizontal = 12.dp, vertical = 9.dp), verticalAlignment = Alignment.CenterVertically) {
+        Row(modifier = Modifier.fillMaxWidth().clickable { onWatch(asset.symbol); onOpenTrade(asset.symbol) }.padding(horizontal = 12.dp, vertical = 9.dp), verticalAlignment = Alignment.CenterVertically) {
             AssetCircle(asset.symbol, 32)
-            Spacer(androidx.compose.ui.Modifier.width(9.dp))
-            Column(modifier = androidx.compose.ui.Modifier.weight(1.25f)) {
+            Spacer(Modifier.width(9.dp))
+            Column(modifier = Modifier.weight(1.25f)) {
                 Text(asset.symbol, color = G82Text, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                 Text(asset.description, color = G82Muted, fontSize = 7.sp, maxLines = 1)
             }
-            Column(modifier = androidx.compose.ui.Modifier.weight(0.65f)) {
+            Column(modifier = Modifier.weight(0.65f)) {
                 Text(if (quote == null) "—" else formatMarketPrice(asset.symbol, quote.mid), color = G82Text, fontSize = 10.sp, maxLines = 1)
             }
-            Text(if (quote != null) formatPercent(quote.changePercent) else "—", modifier = androidx.compose.ui.Modifier.weight(0.55f), color = if (positive) G82Mint else G82Red, fontSize = 9.sp)
-            IconButton(onClick = { onWatch(asset.symbol) }, modifier = androidx.compose.ui.Modifier.size(32.dp).border(1.dp, G82Mint.copy(alpha = 0.55f), RoundedCornerShape(9.dp))) {
+            Text(if (quote != null) formatPercent(quote.changePercent) else "—", modifier = Modifier.weight(0.55f), color = if (positive) G82Mint else G82Red, fontSize = 9.sp)
+            IconButton(onClick = { onWatch(asset.symbol) }, modifier = Modifier.size(32.dp).border(1.dp, G82Mint.copy(alpha = 0.55f), RoundedCornerShape(9.dp))) {
                 Icon(Icons.Default.StarOutline, contentDescription = "Watch", tint = G82Mint)
             }
         }
@@ -156,27 +157,27 @@ fun G82MarketsScreenV18(state: MarketUiState, trading: TradingUiState, onWatchSy
 @Composable
 private fun MarketSummary(marketState: MarketUiState) {
     G82TopBar(if (marketState.lastError == null && marketState.quotes.isNotEmpty()) "Live" else "Forbinder")
-    Row(androidx.compose.ui.Modifier.padding(horizontal = 18.dp), verticalAlignment = Alignment.CenterVertically) {
+    Row(Modifier.padding(horizontal = 18.dp), verticalAlignment = Alignment.CenterVertically) {
         Text("Markeder", color = G82Text, fontSize = 17.sp, fontWeight = FontWeight.Bold)
-        Spacer(androidx.compose.ui.Modifier.weight(1f))
+        Spacer(Modifier.weight(1f))
         Text("${marketState.quotes.size} live kurser • ${marketState.availableAssets.size} markeder", color = G82Muted, fontSize = 9.sp)
     }
-    Spacer(androidx.compose.ui.Modifier.height(8.dp))
+    Spacer(Modifier.height(8.dp))
 }
 
 @Composable
 private fun SearchField(search: String, marketState: MarketUiState, onValueChange: (String) -> Unit) {
     Surface(
-        androidx.compose.ui.Modifier.fillMaxWidth().padding(horizontal = 16.dp).height(44.dp),
+        Modifier.fillMaxWidth().padding(horizontal = 16.dp).height(44.dp),
         shape = RoundedCornerShape(16.dp), color = G82Panel, border = BorderStroke(1.dp, G82Line),
     ) {
-        Row(androidx.compose.ui.Modifier.padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-            BasicTextField(search, onValueChange, androidx.compose.ui.Modifier.weight(1f), singleLine = true,
+        Row(Modifier.padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+            BasicTextField(search, onValueChange, Modifier.weight(1f), singleLine = true,
                 textStyle = TextStyle(color = G82Text, fontSize = 11.sp),
                 decorationBox = { inner -> if (search.isEmpty()) Text("Søg i ${marketState.availableAssets.size} markeder...", color = G82Muted, fontSize = 11.sp); inner() })
         }
     }
-    Spacer(androidx.compose.ui.Modifier.height(8.dp))
+    Spacer(Modifier.height(8.dp))
 }
 
 @Composable
@@ -184,12 +185,12 @@ private fun CategoryChips(categories: List<String>, selected: String, onSelect: 
     LazyRow(contentPadding = PaddingValues(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(7.dp)) {
         items(categories.size) { index -> V18FilterChip(categories[index], categories[index] == selected) { onSelect(categories[index]) } }
     }
-    Spacer(androidx.compose.ui.Modifier.height(8.dp))
+    Spacer(Modifier.height(8.dp))
 }
 
 @Composable
 private fun WatchList(symbols: List<String>, marketState: MarketUiState, onWatch: (String) -> Unit, onOpenTrade: (String) -> Unit) {
-    G82Card(androidx.compose.ui.Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
+    G82Card(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
         Text("Watchlist", color = G82Text, fontSize = 13.sp, fontWeight = FontWeight.Bold)
         symbols.forEach { symbol ->
             val quote = marketState.quotes[symbol]
@@ -197,14 +198,14 @@ private fun WatchList(symbols: List<String>, marketState: MarketUiState, onWatch
             WatchRow(symbol, description, quote) { onWatch(symbol); onOpenTrade(symbol) }
         }
     }
-    Spacer(androidx.compose.ui.Modifier.height(10.dp))
+    Spacer(Modifier.height(10.dp))
 }
 
 @Composable
 private fun AssetsHeader(marketState: MarketUiState) {
-    Row(androidx.compose.ui.Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
         Text("Alle markeder", color = G82Text, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-        Spacer(androidx.compose.ui.Modifier.weight(1f))
+        Spacer(Modifier.weight(1f))
         Text("scannet ${marketState.scannerProgress}/${marketState.scannerTotal}", color = G82Muted, fontSize = 8.sp)
     }
 }

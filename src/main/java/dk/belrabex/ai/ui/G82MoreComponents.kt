@@ -29,6 +29,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -66,7 +67,7 @@ fun V18Choice(text: String, selected: Boolean, modifier: Modifier, onClick: () -
         color = if (selected) G82Mint else G82Panel2, border = BorderStroke(1.dp, if (selected) G82Mint else G82Line),
     ) {
         Text(text, Modifier.padding(vertical = 9.dp), color = if (selected) Color.Black else G82Text, fontSize = 10.sp,
-            fontWeight = FontWeight.Bold, textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+            fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
     }
 }
 
@@ -132,7 +133,7 @@ fun SelectBox(title: String, subtitle: String, selected: Boolean, locked: Boolea
 fun SmallControl(text: String, modifier: Modifier, onClick: () -> Unit) {
     Surface(modifier.clickable(onClick = onClick), shape = RoundedCornerShape(10.dp), color = G82Panel2, border = BorderStroke(1.dp, G82Mint.copy(alpha = .55f))) {
         Text(text, Modifier.padding(vertical = 9.dp), color = G82Mint, fontSize = 10.sp, fontWeight = FontWeight.Bold,
-            textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+            textAlign = TextAlign.Center)
     }
 }
 

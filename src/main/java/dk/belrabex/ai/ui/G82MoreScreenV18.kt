@@ -21,8 +21,10 @@ import androidx.compose.material.icons.outlined.SmartToy
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
@@ -95,7 +97,7 @@ fun G82MoreScreenV18(
 
 /** API key and secret for the LIVE account; they are only stored. */
 @Composable
-private fun ExchangeKeysItem(open: androidx.compose.runtime.MutableState<String?>, onSaveExchangeKeys: (String, String) -> Unit) {
+private fun ExchangeKeysItem(open: MutableState<String?>, onSaveExchangeKeys: (String, String) -> Unit) {
     val key = remember { mutableStateOf("") }
     val secret = remember { mutableStateOf("") }
     V18MenuRow("Børs-API (LIVE)", "API-nøgle og secret til rigtige penge", Icons.Outlined.Key, open.value == "keys") {
@@ -118,7 +120,7 @@ private fun ExchangeKeysItem(open: androidx.compose.runtime.MutableState<String?
 @Composable
 private fun KeyField(label: String, value: String, onValueChange: (String) -> Unit) {
     Surface(Modifier.fillMaxWidth().height(40.dp), shape = RoundedCornerShape(11.dp), color = G82Panel2, border = BorderStroke(1.dp, G82Line)) {
-        Row(Modifier.padding(horizontal = 11.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+        Row(Modifier.padding(horizontal = 11.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             BasicTextField(value, onValueChange, Modifier.fillMaxWidth(), singleLine = true, textStyle = TextStyle(color = G82Text, fontSize = 11.sp),
                 decorationBox = { inner -> if (value.isEmpty()) Text(label, color = G82Muted, fontSize = 11.sp, fontWeight = FontWeight.Normal); inner() })
         }
