@@ -33,6 +33,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.Stroke
@@ -70,7 +72,7 @@ fun G82Brand(compact: Boolean = false) {
                 val c = G82Mint
                 // The arc starts at 42° and sweeps 275° clockwise. The 85° gap is left open where
                 // the arrow's head points out of the ring.
-                drawArc(c, 42f, 275f, false, topLeft = androidx.compose.ui.geometry.Offset(size.width * .10f, size.height * .10f), size = androidx.compose.ui.geometry.Size(size.width * .7f, size.height * .7f), style = Stroke(3.4.dp.toPx()))
+                drawArc(c, 42f, 275f, false, topLeft = Offset(size.width * .10f, size.height * .10f), size = Size(size.width * .7f, size.height * .7f), style = Stroke(3.4.dp.toPx()))
                 val p = Path().apply {
                     moveTo(size.width * .28f, size.height * .68f)
                     lineTo(size.width * .43f, size.height * .54f)
@@ -85,9 +87,9 @@ fun G82Brand(compact: Boolean = false) {
                 drawPath(p, c, style = Stroke(2.6.dp.toPx()))
                 // These three bars share the same bottom at 82% of the height and rise to
                 // different tops, so they read as a small bar chart beneath the arrow.
-                drawLine(c.copy(alpha = .8f), androidx.compose.ui.geometry.Offset(size.width * .34f, size.height * .72f), androidx.compose.ui.geometry.Offset(size.width * .34f, size.height * .82f), 3.dp.toPx())
-                drawLine(c.copy(alpha = .8f), androidx.compose.ui.geometry.Offset(size.width * .47f, size.height * .66f), androidx.compose.ui.geometry.Offset(size.width * .47f, size.height * .82f), 3.dp.toPx())
-                drawLine(c.copy(alpha = .8f), androidx.compose.ui.geometry.Offset(size.width * .60f, size.height * .58f), androidx.compose.ui.geometry.Offset(size.width * .60f, size.height * .82f), 3.dp.toPx())
+                drawLine(c.copy(alpha = .8f), Offset(size.width * .34f, size.height * .72f), Offset(size.width * .34f, size.height * .82f), 3.dp.toPx())
+                drawLine(c.copy(alpha = .8f), Offset(size.width * .47f, size.height * .66f), Offset(size.width * .47f, size.height * .82f), 3.dp.toPx())
+                drawLine(c.copy(alpha = .8f), Offset(size.width * .60f, size.height * .58f), Offset(size.width * .60f, size.height * .82f), 3.dp.toPx())
             }
         }
         Spacer(Modifier.width(9.dp))
@@ -163,8 +165,8 @@ fun SolidSparkline(positive: Boolean, modifier: Modifier = Modifier, accent: Col
             if (i == 0) p.moveTo(x, y) else p.lineTo(x, y)
         }
         // An explicit accent color wins over the up/down color.
-        val l = accent ?: if (positive) G82Mint else G82Red
-        drawPath(p, l, style = Stroke(2.dp.toPx()))
+        val lineColor = accent ?: if (positive) G82Mint else G82Red
+        drawPath(p, lineColor, style = Stroke(2.dp.toPx()))
     }
 }
 

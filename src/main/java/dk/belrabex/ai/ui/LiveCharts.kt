@@ -79,9 +79,8 @@ fun LiveCandleChart(
         val timePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = android.graphics.Color.rgb(128, 146, 139); textSize = 9.dp.toPx(); textAlign = Paint.Align.CENTER }
         val badgeTextPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = android.graphics.Color.rgb(0, 20, 14); textSize = 9.dp.toPx(); textAlign = Paint.Align.LEFT; isFakeBoldText = true }
         val gridColor = g82Line.copy(alpha = .52f)
-        for (raw in 0..6) {
-            val z = raw.toFloat()
-            val ratio = z / 6f
+        for (line in 0..6) {
+            val ratio = line / 6f
             val yy = topPad + ratio * priceHeight
             drawLine(gridColor, Offset(chartLeft, yy), Offset(chartRight, yy), strokeWidth = 1f)
             drawContext.canvas.nativeCanvas.drawText(
@@ -91,9 +90,8 @@ fun LiveCandleChart(
                 axisPaint,
             )
         }
-        for (raw in 0..4) {
-            val z = raw
-            val xx = chartLeft + z * chartWidth / 4f
+        for (line in 0..4) {
+            val xx = chartLeft + line * chartWidth / 4f
             drawLine(gridColor.copy(alpha = .35f), Offset(xx, topPad), Offset(xx, priceBottom + volumeHeight), strokeWidth = 1f)
         }
 
